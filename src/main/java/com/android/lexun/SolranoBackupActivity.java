@@ -23,12 +23,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.lexun.broadcast.SdcardStateReceiver;
-import com.android.lexun.util.AppUtil;
-import com.android.lexun.util.CallLogUtil;
-import com.android.lexun.util.ContactInfo;
-import com.android.lexun.util.ContactInfo.ContactHandler;
-import com.android.lexun.util.SmsUtil;
-import com.android.lexun.util.SystemUtil;
+import com.android.solrano.R;
+import com.android.solrano.SolranoBaseActivity;
+import com.android.solrano.util.AppUtil;
+import com.android.solrano.util.CallLogUtil;
+import com.android.solrano.util.ContactInfo;
+import com.android.solrano.util.ContactInfo.ContactHandler;
+import com.android.solrano.util.SmsUtil;
+import com.android.solrano.util.SystemUtil;
 
 import java.util.List;
 
@@ -468,12 +470,13 @@ public class SolranoBackupActivity extends SolranoBaseActivity implements
 				mBackView4.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.y77));
 		}
-		// With nothing selected there is nothing to back up, so the start button is disabled.
+		// With nothing selected there is nothing to back up, so the start button is disabled; it
+		// also stays off while the head shows that storage is unavailable.
 		if (mIsChooseApp == 0 && mIsChooseCalllog == 0 && mIsChooseMms == 0
 				&& mIsChooseContacts == 0) {
 			mBackupBtn.setEnabled(false);
 		} else {
-			mBackupBtn.setEnabled(true);
+			mBackupBtn.setEnabled(mHeadView.getVisibility() != View.VISIBLE);
 		}
 		// A redraw after a selection change always resets every bar, so progress from an earlier
 		// run is not shown against a new selection.
@@ -592,13 +595,10 @@ public class SolranoBackupActivity extends SolranoBaseActivity implements
 			case R.id.one_key_back_mms_id:
 				mIsChooseMms ^= 1;
 				mIschooseAll &= mIsChooseMms;
-				// Here the UI is redrawn before the "choose all" flag is restored. When this click
-				// completes the set, the all-selected background is not shown until the next
-				// redraw, unlike the other three item cases.
-				update_backup_UI();
 				if (getCheck() == 1) {
 					mIschooseAll = 1;
 				}
+				update_backup_UI();
 				break;
 			case R.id.one_key_back_calllog_id:
 				mIsChooseCalllog ^= 1;

@@ -23,14 +23,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.lexun.broadcast.SdcardStateReceiver;
-import com.android.lexun.entity.RestoreDataEntity;
-import com.android.lexun.util.AppUtil;
-import com.android.lexun.util.CallLogUtil;
-import com.android.lexun.util.ContactInfo;
-import com.android.lexun.util.FileUtil;
-import com.android.lexun.util.SmsItem;
-import com.android.lexun.util.SmsUtil;
-import com.android.lexun.util.SystemUtil;
+import com.android.solrano.R;
+import com.android.solrano.SolranoBaseActivity;
+import com.android.solrano.SolranoRootActivity;
+import com.android.solrano.entity.RestoreDataEntity;
+import com.android.solrano.util.AppUtil;
+import com.android.solrano.util.CallLogUtil;
+import com.android.solrano.util.ContactInfo;
+import com.android.solrano.util.FileUtil;
+import com.android.solrano.util.SmsItem;
+import com.android.solrano.util.SmsUtil;
+import com.android.solrano.util.SystemUtil;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -479,7 +482,7 @@ View.OnClickListener, AdapterView.OnItemClickListener
                                 .obtainMessage(UPDATE_PROCESS_EVENT);
                         m.obj = msg;
                         mMainHandler.sendMessage(m);
-                        if (path != null && !path.contains("com.android.lexun")) {
+                        if (path != null && !path.contains(mContext.getPackageName())) {
                             AppUtil.restoreUserApp(path);
                         }
                     }
@@ -640,8 +643,7 @@ View.OnClickListener, AdapterView.OnItemClickListener
                 	finish();
                     break;
                 case R.id.app_view:
-                case R.id.app_check:
-                	// Tapping either the app row or the checkbox itself flips the checkbox state.
+                	// Tapping the app row flips the checkbox; a tap on the checkbox flips it itself.
                 	if(mCheckBox.isChecked())
                 	{
                 		mCheckBox.setChecked(false);

@@ -540,8 +540,7 @@ public class SolranoChooseRomActivity extends SolranoBaseActivity
         	        	    	}
         	         	
         	                // Empty-state layout: the list, submit button and count are hidden and
-        	                // the placeholder is shown. The placeholder is never hidden again in
-        	                // this class.
+        	                // the placeholder is shown; a list with ROMs hides the placeholder.
         	                if((romList != null) && (romList.size() == 0))
         			        {
         			    	    mEmptyView.setVisibility(View.VISIBLE);
@@ -552,6 +551,7 @@ public class SolranoChooseRomActivity extends SolranoBaseActivity
         			        }
         			        else
         			        {
+        			        	mEmptyView.setVisibility(View.GONE);
         			        	mChooseRomSub.setVisibility(View.VISIBLE);
         			    	    mChooseList.setVisibility(View.VISIBLE);
         			    	    updateRomCount();

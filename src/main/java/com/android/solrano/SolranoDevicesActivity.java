@@ -87,9 +87,8 @@ public class SolranoDevicesActivity extends SolranoBaseActivity implements View.
 			if(size[0] != 0)
 			{
 			    // Used percentage, with integer division rounding down. For example, 8 GB total
-			    // and 2 GB free gives (6*100)/8 = 75. The "% 100" turns a completely full card
-			    // (100) into 0.
-			    int process = (int)((((size[0] - size[1]) * 100)/size[0]) % 100);
+			    // and 2 GB free gives (6*100)/8 = 75; a full card gives 100.
+			    int process = (int)(((size[0] - size[1]) * 100)/size[0]);
 			    mSdcardSizePro.setProgress(process);
 			}
 			else
@@ -104,7 +103,7 @@ public class SolranoDevicesActivity extends SolranoBaseActivity implements View.
 			mDevicePhoneSize.setText( String.format(getString(R.string.one_key_tool_root_devices_size), SystemUtil.formatFileSize(size[0]-size[1]),SystemUtil.formatFileSize(size[0])));
 			if(size[0] != 0)
 			{
-			    int process = (int)((((size[0] - size[1]) *100)/size[0]) % 100);
+			    int process = (int)(((size[0] - size[1]) *100)/size[0]);
 			    mPhoneSizePro.setProgress(process);
 			}
 			else

@@ -372,8 +372,8 @@ public class SolranoDownLoadManageActivity extends SolranoBaseActivity implement
 	@Override
 	protected void onResume() {
 		super.onResume();
-		updateView();
 		refreshList();
+		updateView();
 		DownLoadManager.setmDownLoadHanler(null);
 		if (mDialog != null && mDialog.isShowing()) {
 			mDialog.dismiss();

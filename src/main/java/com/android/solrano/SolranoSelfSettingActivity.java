@@ -51,6 +51,7 @@ public class SolranoSelfSettingActivity extends SolranoBaseActivity implements O
 	private AlertDialog Updatedialog = null;
 	private AlertDialog newVersionDialog = null;
 	private MainTask mMainTask = null;
+	private com.umeng.fb.util.FeedBackListener listener = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -147,11 +148,10 @@ public class SolranoSelfSettingActivity extends SolranoBaseActivity implements O
 			startActivity(intent2);
 			break;
 		case 3:
-			UMFeedbackService.openUmengFeedbackSDK(this);
+			startActivity(new Intent(this, SolranoUserAdvicesActivity.class));
 			break;
 		case 4:
-			showCheckUpdateDialg();
-			cheeckYouMengUpdate();
+			checkforUpdate();
 			break;
 		default:
 			break;

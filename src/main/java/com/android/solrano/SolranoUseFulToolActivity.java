@@ -19,6 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.lexun.SolranoBackupActivity;
+import com.android.lexun.SolranoRestoreActivity;
 import com.android.solrano.download.DownLoadDBHelper;
 import com.android.solrano.download.DownLoadManager;
 import com.android.solrano.download.DownLoadTask;

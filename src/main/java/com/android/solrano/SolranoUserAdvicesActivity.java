@@ -325,8 +325,7 @@ public class SolranoUserAdvicesActivity extends SolranoBaseActivity implements
 			if (contentResult == null
 					|| SEND_SUCCEESS != contentResult.getResultCode()) {
 				Message msg = mMainHandler.obtainMessage(MSG_SEND_ERROR);
-				// The toast follows the first response's code, not contentResult's.
-				msg.obj = item;
+				msg.obj = contentResult;
 				mMainHandler.sendMessage(msg);
 				return null;
 			}
@@ -359,7 +358,7 @@ public class SolranoUserAdvicesActivity extends SolranoBaseActivity implements
 			if (contentResult == null
 					|| SEND_SUCCEESS != contentResult.getResultCode()) {
 				Message msg = mMainHandler.obtainMessage(MSG_SEND_ERROR);
-				msg.obj = item;
+				msg.obj = contentResult;
 				mMainHandler.sendMessage(msg);
 				return null;
 			}

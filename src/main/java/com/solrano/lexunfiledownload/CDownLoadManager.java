@@ -32,12 +32,11 @@ public class CDownLoadManager {
 		List<CDownLoadFile> reList= new ArrayList<CDownLoadFile>();
 		CDownloadDB db = new CDownloadDB();
 		reList = db.getDownLoadFileList(app, 7);//下载完毕
-		// When isDeleteFile is set, the file on disk is removed before its record, using SavePath
-		// plus fileName with no separator added.
+		// When isDeleteFile is set, the file on disk is removed before its record.
 		for (int i = 0; i< reList.size(); i++) {
 			CDownLoadFile file = reList.get(i);
 			if(isDeleteFile){//是否需要删除文件
-				DeleteFile(file.SavePath+file.fileName);
+				DeleteFile(file.SavePath+File.separator+file.fileName);
 			}
 			//删除数据库记录
 			db.deleteFile(app, file.fileid);
@@ -72,7 +71,7 @@ public class CDownLoadManager {
 		CDownloadDB db = new CDownloadDB();
 		file = db.getDownLoadFileinfo(app, fileid);
 		if(isDeleteFile){//是否需要删除文件
-			DeleteFile(file.SavePath+file.fileName);
+			DeleteFile(file.SavePath+File.separator+file.fileName);
 		}
 		//删除数据库记录
 		db.deleteFile(app, file.fileid);

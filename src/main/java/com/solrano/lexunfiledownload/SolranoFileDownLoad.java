@@ -229,7 +229,7 @@ public class SolranoFileDownLoad {
 		getDownLoadFileSize();
 		db.updatedownfiletotalsize(app, dfile.fileid, TotalSize);//更新文件总大小	
 		if(TotalSize == 0){
-			callback(5);
+			db.updateDownLoadfileState(app, dfile.fileid, 5);//出错，initDownLoadData读到后回调5
 		}else{
 			dfile =  db.getDownLoadFileinfo(app, downLoadFileUrl);
 			dePartFile();	
@@ -976,7 +976,7 @@ public class SolranoFileDownLoad {
 					if(DownLoadSize > TotalSize){
 						DownLoadSize = TotalSize;
 					}
-					if(DownLoadSize == TotalSize && TotalSize>0)
+					if(DownLoadSize == TotalSize && TotalSize>0 && dfile.state != 4)//只由最后完成的线程合并一次
 					{
 						finishDownLoad();
 						if(isTest)

@@ -177,10 +177,8 @@ public class CallLogUtil {
 				calllogList = new ArrayList<HashMap<String, String>>();
 				try {
 					Scanner sc = new Scanner(file);
-					// Scanner.next() splits on whitespace, so a field containing a space splits
-					// one row into tokens that fail the length check.
-					while (sc.hasNext()) {
-						String strLine = sc.next();
+					while (sc.hasNextLine()) {
+						String strLine = sc.nextLine();
 						HashMap<String, String> item = getCallogItemFromLine(strLine);
 						if(item != null){
 							calllogList.add(item);

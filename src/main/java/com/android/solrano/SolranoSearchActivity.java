@@ -231,7 +231,7 @@ public class SolranoSearchActivity extends SolranoBaseActivity implements View.O
                     romList.add(item);
                 }
             } else {
-                if (result == null) {
+                if (result == null || result.size() == 0) {
                     if (CurrentPage == 1) {
                         romList.clear();
                     }

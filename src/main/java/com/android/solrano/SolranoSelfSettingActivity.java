@@ -34,6 +34,7 @@ import com.android.solrano.service.SolranoDownLoadServer;
 import com.android.solrano.util.XMLParserUtil;
 import com.umeng.fb.NotificationType;
 import com.umeng.fb.UMFeedbackService;
+import com.umeng.fb.util.FeedBackListener;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
@@ -51,7 +52,7 @@ public class SolranoSelfSettingActivity extends SolranoBaseActivity implements O
 	private AlertDialog Updatedialog = null;
 	private AlertDialog newVersionDialog = null;
 	private MainTask mMainTask = null;
-	private com.umeng.fb.util.FeedBackListener listener = null;
+	private FeedBackListener listener = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.android.solrano.download.DownLoadManager;
 import com.android.solrano.download.DownLoadTask;
+import com.android.solrano.entity.SolranoRomEntity;
 import com.android.solrano.util.ContactInfo;
 import com.android.solrano.util.FileUtil;
 import com.android.solrano.util.SystemUtil;
@@ -125,11 +126,13 @@ public class FlashTest {
 
 	@Test
 	public void chooseRomListsValidZipsAndFinishedDownloads() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		SolranoRootActivity tab = (SolranoRootActivity) main.getCurrentActivity();
+		SolranoRootActivity tab = rootTab();
 		SolranoChooseRomActivity chooser = openChooser(tab);
 		assertEquals(VISIBLE, chooser.findViewById(R.id.rom_empty_view).getVisibility());
 		chooser.findViewById(R.id.one_key_tool_goto_download_center).performClick();
+		// The root tab's host (Robolectric's TabHost does not host tab activities itself).
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(tab).setParent(main);
 		shadowOf(tab).receiveResult(shadowOf(tab).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
 		assertEquals(1, main.getTabHost().getCurrentTab());
 
@@ -141,18 +144,23 @@ public class FlashTest {
 		DownLoadTask done = new DownLoadTask(null, DownLoadTask.DOWNLOADFINISH, 7, "http://downloads.example/7.zip", "rom7", 10, "", "", "1", 10);
 		zip(done.getLocalPath().substring(root.getPath().length() + 1), true);
 		DownLoadManager.getmFinishList().add(done);
+		shadowOf(tab).setParent(null);
 		chooser = openChooser(tab);
 		chooser.findViewById(R.id.one_key_tool_fresh).performClick();
 		SolranoChooseRomActivity c = chooser;
 		waitFor(() -> text(c, R.id.one_key_tool_rom_count).equals(c.getString(R.string.one_key_tool_rom_count_format, 3)));
 		assertEquals(GONE, chooser.findViewById(R.id.rom_empty_view).getVisibility());
 		ListView list = (ListView) chooser.findViewById(R.id.one_key_tool_rom_list);
-		int a = -1;
+		int a = -1, chosen = 0;
 		for (int i = 0; i < 3; i++) {
-			a = ((com.android.solrano.entity.SolranoRomEntity) list.getItemAtPosition(i)).getmFileName().equals("a.zip") ? i : a;
+			a = rom(list, i).getmFileName().equals("a.zip") ? i : a;
 		}
 		list.performItemClick(null, (a + 1) % 3, 0);
 		list.performItemClick(null, a, 0);
+		for (int i = 0; i < 3; i++) {
+			chosen += rom(list, i).getmChoose();
+		}
+		assertEquals(1, chosen);
 		chooser.findViewById(R.id.one_key_tool_sub).performClick();
 		Intent result = shadowOf(chooser).getResultIntent();
 		assertEquals("a.zip", result.getStringExtra("filename"));
@@ -292,6 +300,10 @@ public class FlashTest {
 		}
 		byte[] all = Files.readAllBytes(SU_LOG.toPath());
 		return new String(all, (int) logStart, all.length - (int) logStart, "UTF-8");
+	}
+
+	private static SolranoRomEntity rom(ListView list, int pos) {
+		return (SolranoRomEntity) list.getItemAtPosition(pos);
 	}
 
 	private static String text(Activity a, int id) {

@@ -30,7 +30,7 @@ public class DownLoadManagerTest {
 	}
 
 	private DownLoadTask task(int romId, int state) {
-		return new DownLoadTask(DownLoadDBHelper.getInstance(context), state, romId, "http://romserver.example/rom/" + romId
+		return new DownLoadTask(new DownLoadDBHelper(context), state, romId, "http://romserver.example/rom/" + romId
 				+ ".zip", "rom" + romId, 100, "2013-01-01", null, "1.0", 0);
 	}
 
@@ -81,7 +81,7 @@ public class DownLoadManagerTest {
 
 	@Test
 	public void downloadRowsKeepOneRowPerRomAndSurviveAClosedHelper() {
-		DownLoadDBHelper helper = DownLoadDBHelper.getInstance(context);
+		DownLoadDBHelper helper = new DownLoadDBHelper(context);
 		DownLoadTask task = task(7, DownLoadTask.DOWNLOADWAIT);
 		task.init_record();
 		task.init_record();

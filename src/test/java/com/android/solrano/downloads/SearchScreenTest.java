@@ -75,5 +75,7 @@ public class SearchScreenTest extends DownloadsBase {
 		for (int i = 0; i < 4; i++) {
 			assertEquals("4.0", ((RomEntity) roms().getItem(i)).getRomvs().substring(0, 3));
 		}
+		type("没有这个包", 0);
+		assertEquals("共找到0个刷机包", ((android.widget.TextView) search.findViewById(R.id.textView2)).getText().toString());
 	}
 }

@@ -29,9 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.LinkedList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
@@ -83,14 +81,8 @@ public class DownloadFlowTest extends DownloadsBase {
 				"晨光 2.3.5 稳定版", zip.length, "2012-05-02 10:00:00", "http://img.example/rom/prev/101.png", "Android 2.3", 0L);
 		DownLoadManager.getInstance(app).excuteTask(task);
 		// the 9 parts wait behind a held thread, so the pause comes before any byte
-		final ThreadPoolExecutor held = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 		final CountDownLatch gate = new CountDownLatch(1);
-		held.execute(() -> {
-			try {
-				gate.await();
-			} catch (InterruptedException e) {
-			}
-		});
+		final ThreadPoolExecutor held = heldExecutor(gate);
 		MutiDownLoadManager.getInstance().addNewMutiDownLoadTask(DIR, "101.zip", url, app, held, app);
 		waitFor("the started download", () -> held.getQueue().size() == 9 && rows(101, "") == 1);
 

@@ -17,6 +17,10 @@ import com.solrano.lexunfiledownload.SQLAdapter;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -46,6 +50,18 @@ public abstract class DownloadsBase {
 	}
 
 	/** Runs the main looper (and frames) until cond holds; background work runs meanwhile. */
+	/** One thread held until gate opens: the download parts queue up behind it. */
+	protected static ThreadPoolExecutor heldExecutor(final CountDownLatch gate) {
+		ThreadPoolExecutor held = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+		held.execute(() -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		return held;
+	}
+
 	protected static void waitFor(String what, Callable<Boolean> cond) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!cond.call()) {

@@ -18,9 +18,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -34,14 +32,8 @@ public class EngineRulesTest extends DownloadsBase {
 	public void aResumedPartAsksOnlyForItsMissingRangeAndTheFileComesOutWhole() throws Exception {
 		final String url = "http://files.example/rom/102.zip";
 		MutiDownLoadManager dm = MutiDownLoadManager.getInstance();
-		final ThreadPoolExecutor held = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 		final CountDownLatch gate = new CountDownLatch(1);
-		held.execute(() -> {
-			try {
-				gate.await();
-			} catch (InterruptedException e) {
-			}
-		});
+		final ThreadPoolExecutor held = heldExecutor(gate);
 		dm.addNewMutiDownLoadTask(DownloadFlowTest.DIR, "102.zip", url, app, held, app);
 		waitFor("9 waiting parts", () -> held.getQueue().size() == 9);
 		SolranoFileDownLoad stopped = dm.getDownLoadTaskByUrl(url);

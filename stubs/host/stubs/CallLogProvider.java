@@ -1,12 +1,10 @@
+// Stands in for the phone's call log provider (authority call_log): content://call_log/calls and
+// calls/<id>, with the CallLog.Calls columns number, date, duration, type, new, name.
 package stubs;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-/**
- * Stands in for the phone's call log provider (authority call_log): content://call_log/calls and
- * calls/<id>, with the CallLog.Calls columns number, date, duration, type, new, name.
- */
 public class CallLogProvider extends TableProvider {
 	@Override
 	protected void create(SQLiteDatabase db) {

@@ -1,3 +1,7 @@
+// Stands in for the phone's contacts provider (authority com.android.contacts): raw_contacts and
+// data are written; contacts (one per raw contact: _id, display_name from the structured name,
+// has_phone_number) and data/phones (the phone rows, with contact_id and display_name) are read,
+// each with an optional /<id>.
 package stubs;
 
 import android.database.sqlite.SQLiteDatabase;
@@ -5,12 +9,6 @@ import android.net.Uri;
 
 import java.util.List;
 
-/**
- * Stands in for the phone's contacts provider (authority com.android.contacts): raw_contacts and
- * data are written; contacts (one per raw contact: _id, display_name from the structured name,
- * has_phone_number), data (with contact_id and display_name) and data/phones are read, each with an
- * optional /<id>. A deleted contact takes its data rows with it.
- */
 public class ContactsProvider extends TableProvider {
 	static final String NAME = "'vnd.android.cursor.item/name'";
 	static final String PHONE = "'vnd.android.cursor.item/phone_v2'";
@@ -21,15 +19,13 @@ public class ContactsProvider extends TableProvider {
 				+ " account_name TEXT, account_type TEXT, deleted INTEGER DEFAULT 0)");
 		db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER,"
 				+ " mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT, data5 TEXT)");
-		db.execSQL("CREATE TRIGGER raw_gone AFTER DELETE ON raw_contacts"
-				+ " BEGIN DELETE FROM data WHERE raw_contact_id = OLD._id; END");
 		db.execSQL("CREATE VIEW contacts AS SELECT r._id AS _id, (SELECT data1 FROM data d"
 				+ " WHERE d.raw_contact_id = r._id AND d.mimetype = " + NAME + " ORDER BY d._id LIMIT 1)"
 				+ " AS display_name, EXISTS (SELECT 1 FROM data d WHERE d.raw_contact_id = r._id"
 				+ " AND d.mimetype = " + PHONE + ") AS has_phone_number FROM raw_contacts r WHERE r.deleted = 0");
-		db.execSQL("CREATE VIEW view_data AS SELECT d.*, d.raw_contact_id AS contact_id, c.display_name"
-				+ " AS display_name FROM data d JOIN contacts c ON c._id = d.raw_contact_id");
-		db.execSQL("CREATE VIEW view_phones AS SELECT * FROM view_data WHERE mimetype = " + PHONE);
+		db.execSQL("CREATE VIEW view_phones AS SELECT d.*, d.raw_contact_id AS contact_id, c.display_name"
+				+ " AS display_name FROM data d JOIN contacts c ON c._id = d.raw_contact_id"
+				+ " WHERE d.mimetype = " + PHONE);
 	}
 
 	@Override
@@ -40,8 +36,7 @@ public class ContactsProvider extends TableProvider {
 			return new String[] { first.equals("contacts") ? "contacts" : "raw_contacts", "raw_contacts", null, null };
 		}
 		if (first.equals("data")) {
-			boolean phones = seg.size() > 1 && seg.get(1).equals("phones");
-			return new String[] { phones ? "view_phones" : "view_data", "data", null, null };
+			return new String[] { "view_phones", "data", null, null };
 		}
 		return null;
 	}

@@ -1,3 +1,5 @@
+// Registers the device provider stand-ins (call log, SMS, contacts) with Robolectric's content
+// resolver. Each call installs fresh, empty providers and closes the ones installed before.
 package stubs;
 
 import android.provider.CallLog;
@@ -5,10 +7,6 @@ import android.provider.ContactsContract;
 
 import org.robolectric.Robolectric;
 
-/**
- * Registers the device provider stand-ins (call log, SMS, contacts) with Robolectric's content
- * resolver. Each call installs fresh, empty providers and closes the ones installed before.
- */
 public class DeviceProviders {
 	public static void install() {
 		TableProvider.closeAll();

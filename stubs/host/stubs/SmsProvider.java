@@ -1,3 +1,6 @@
+// Stands in for the phone's SMS provider (authority sms): content://sms and the boxes
+// content://sms/inbox|sent|draft (type 1..3), each filtered on its type; an insert into a box gets
+// that box's type.
 package stubs;
 
 import android.content.ContentValues;
@@ -7,13 +10,8 @@ import android.net.Uri;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Stands in for the phone's SMS provider (authority sms): content://sms, content://sms/<id> and the
- * boxes content://sms/inbox|sent|draft|outbox|failed|queued (type 1..6), each filtered on its type;
- * an insert into a box gets that box's type.
- */
 public class SmsProvider extends TableProvider {
-	private static final List<String> BOXES = Arrays.asList("inbox", "sent", "draft", "outbox", "failed", "queued");
+	private static final List<String> BOXES = Arrays.asList("inbox", "sent", "draft");
 
 	@Override
 	protected void create(SQLiteDatabase db) {
@@ -34,7 +32,7 @@ public class SmsProvider extends TableProvider {
 		if (box > 0) {
 			return new String[] { "sms", "sms", "type", "" + box };
 		}
-		return seg.isEmpty() || seg.get(0).matches("\\d+") ? new String[] { "sms", "sms", null, null } : null;
+		return seg.isEmpty() ? new String[] { "sms", "sms", null, null } : null;
 	}
 
 	@Override

@@ -1,3 +1,8 @@
+// Shared base of the device content provider stand-ins (call log, SMS, contacts): the phone's
+// providers are absent under Robolectric, so each stand-in keeps its rows in an in-memory SQLite
+// database and answers the URIs the app uses. A subclass names its tables and maps a URI to the
+// table or view it reads, the table it writes, and the row filter the URI implies. The app never
+// updates or deletes through a provider: update and delete do nothing.
 package stubs;
 
 import android.content.ContentProvider;
@@ -12,12 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Shared base of the device content provider stand-ins (call log, SMS, contacts): the phone's
- * providers are absent under Robolectric, so each stand-in keeps its rows in an in-memory SQLite
- * database and answers the URIs the app uses. A subclass names its tables and maps a URI to the
- * table or view it reads, the table it writes, and the row filter the URI implies.
- */
 public abstract class TableProvider extends ContentProvider {
 	private static final List<SQLiteDatabase> OPEN = new ArrayList<SQLiteDatabase>();
 	protected SQLiteDatabase db;
@@ -107,16 +106,12 @@ public abstract class TableProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		String[] r = routeOrFail(uri);
-		List<String> args = new ArrayList<String>();
-		return db.update(r[1], values, where(uri, r, selection, selectionArgs, args), args.toArray(new String[0]));
+		return 0;
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		String[] r = routeOrFail(uri);
-		List<String> args = new ArrayList<String>();
-		return db.delete(r[1], where(uri, r, selection, selectionArgs, args), args.toArray(new String[0]));
+		return 0;
 	}
 
 	@Override

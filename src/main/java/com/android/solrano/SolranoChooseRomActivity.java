@@ -94,6 +94,7 @@ public class SolranoChooseRomActivity extends SolranoBaseActivity
 		{
 			int count = romList.size();
 			mRomCountView.setVisibility(View.VISIBLE);
+			mChooseViewCount.setVisibility(View.VISIBLE);
 			mChooseViewCount.setText(String.format(getString(R.string.one_key_tool_rom_count_format), count));
 		}	
 	}

@@ -799,7 +799,7 @@ public class SolranoDownLoadCenterActivity extends SolranoBaseActivity implement
 			if (result != null) {
 				if (result.size() < PAGESIZE) {
 					mDownLoadGetMore.setVisibility(View.GONE);
-					isRemoved = mRomList.removeFooterView(mDownLoadGetMore);
+					isRemoved |= mRomList.removeFooterView(mDownLoadGetMore);
 				} else {
 					if (isRemoved) {
 						mRomList.addFooterView(mDownLoadGetMore);

@@ -563,7 +563,7 @@ public class SolranoDownLoadManageActivity extends SolranoBaseActivity implement
 					if (index < listTaskInfo.size()) {
 						DownLoadManager.setmDownLoadHanler(null);
 						DownLoadTask item = listTaskInfo.get(index);
-						if (item.isPuse()) {
+						if (item.isDownLoading()) {
 							newHold.mDownLoadState.setImageResource(R.drawable.one_key_tool_download_bg);
 							newHold.mDownLoadStateText.setText(mContext.getString(R.string.one_key_tool_rom_down_load_text));
 							newHold.mDownLoadStateText.setTextColor(mContext.getResources().getColor(R.color.btn_click_color));
@@ -878,8 +878,10 @@ public class SolranoDownLoadManageActivity extends SolranoBaseActivity implement
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (mMainAdpter != null) {
 			mMainAdpter.notifyDataSetChanged();
-			// getItem returns null for a stale position, and the call below would then fail on it.
 			DownLoadTask item = (DownLoadTask) mMainAdpter.getItem(position);
+			if (item == null) {
+				return;
+			}
 			if (item.getIsClick() == 1) {
 				item.setIsClick(0);
 				mMainAdpter.notifyDataSetChanged();

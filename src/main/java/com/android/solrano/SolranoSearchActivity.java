@@ -140,7 +140,7 @@ public class SolranoSearchActivity extends SolranoBaseActivity implements View.O
                                 .getString(R.string.one_key_tool_down_loading));
                     }
                     CurrentPage++;
-                    search(mSearchKey);
+                    new MainAsyncTask().execute(mSearchKey);
                 }
             }
         });
@@ -216,7 +216,7 @@ public class SolranoSearchActivity extends SolranoBaseActivity implements View.O
             if (result != null && result.size() > 0) {
                 if (result.size() < PAGESIZE) {
                     mDownLoadGetMore.setVisibility(View.GONE);
-                    isRemoved =mList.removeFooterView(mDownLoadGetMore);
+                    isRemoved |= mList.removeFooterView(mDownLoadGetMore);
                 } else {
                     if (isRemoved == true) {
                         mList.addFooterView(mDownLoadGetMore);
@@ -236,7 +236,7 @@ public class SolranoSearchActivity extends SolranoBaseActivity implements View.O
                         romList.clear();
                     }
                     mDownLoadGetMore.setVisibility(View.GONE);
-                    isRemoved = mList.removeFooterView(mDownLoadGetMore);
+                    isRemoved |= mList.removeFooterView(mDownLoadGetMore);
                 }
             }
             mRomAdpter.notifyDataSetChanged();
@@ -264,10 +264,8 @@ public class SolranoSearchActivity extends SolranoBaseActivity implements View.O
                     romList.size()));
             return;
         }
-        if (mSearchKey != null && mSearchKey.equals(searkey) == false) {
-            CurrentPage = 1;
-            mList.setSelection(0);
-        }
+        CurrentPage = 1;
+        mList.setSelection(0);
         mSearchKey = searkey;
         new MainAsyncTask().execute(searkey);
     }

@@ -209,7 +209,7 @@ public class SolranoUseFulToolActivity extends SolranoBaseActivity implements
 		if (message_1 != null) {
 			message_1
 					.setText(Html
-							.fromHtml("<p>确定要清理所有缓存文件吗？。"
+							.fromHtml("<p>确定要清理所有缓存文件吗？"
 									+ "<font color='#fc4c4c'>(图片和已下载的Rom资源)</font></p>"));
 		}
 		TextView message_2 = (TextView) temView

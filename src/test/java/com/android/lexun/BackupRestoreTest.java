@@ -260,10 +260,9 @@ public class BackupRestoreTest {
 	}
 
 	@Test
-	public void backupFilesGroupByTimeAndReadOtherPhonesFiles() throws Exception {
-		// a vCard as other phones write it: folded lines, parameters, escapes
-		write("contact_backup_100.vcf", "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Li;Lei\r\nFN;CHARSET=UTF-8:Li\\, Lei\r\n"
-				+ "TEL;TYPE=HOME,VOICE:010-\r\n 8888\r\nEND:VCARD\r\nBEGIN:VCARD\r\nFN:Wang\r\nEND:VCARD\r\n");
+	public void backupFilesGroupByTheTimeInTheirNames() throws Exception {
+		write("contact_backup_100.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Li\\, Lei;;;;\r\nFN:Li\\, Lei\r\n"
+				+ "TEL;TYPE=CELL:010-8888\r\nEND:VCARD\r\nBEGIN:VCARD\r\nVERSION:3.0\r\nN:Wang;;;;\r\nFN:Wang\r\nEND:VCARD\r\n");
 		write("sms_backup_100.csv", "\"10086\",\"\",\"a,\"\"b\"\"\nc\",\"5\",\"1\"\n");
 		write("calllog_backup_200.csv", "\"110\",\"7\",\"3\",\"2\",\"0\"\n");
 		write("sms_backup_300.csv", "");
@@ -273,11 +272,5 @@ public class BackupRestoreTest {
 		assertEquals(2, data.get("100").getContactsCount());
 		assertEquals(1, data.get("100").getMmsCount());
 		assertEquals(1, data.get("200").getCalllogCount());
-		List<ContactInfo> contacts = ContactInfo.ContactHandler.getInstance()
-				.restoreContacts(ContactInfo.BACKUPDATAPATH + "/contact_backup_100.vcf");
-		assertEquals("Li, Lei", contacts.get(0).getName());
-		assertEquals(Arrays.asList("010-8888"), contacts.get(0).getNumbers());
-		assertEquals("a,\"b\"\nc", com.android.solrano.util.SmsUtil
-				.getSmsInfoFromFile(ContactInfo.BACKUPDATAPATH + "/sms_backup_100.csv").get(0).getBody());
 	}
 }

@@ -150,6 +150,7 @@ public class FlashTest {
 		SolranoChooseRomActivity c = chooser;
 		waitFor(() -> text(c, R.id.one_key_tool_rom_count).equals(c.getString(R.string.one_key_tool_rom_count_format, 3)));
 		assertEquals(GONE, chooser.findViewById(R.id.rom_empty_view).getVisibility());
+		assertEquals(VISIBLE, chooser.findViewById(R.id.one_key_tool_rom_count).getVisibility());
 		ListView list = (ListView) chooser.findViewById(R.id.one_key_tool_rom_list);
 		int a = -1, chosen = 0;
 		for (int i = 0; i < 3; i++) {

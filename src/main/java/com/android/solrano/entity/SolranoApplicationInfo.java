@@ -32,10 +32,6 @@ public class SolranoApplicationInfo {
 		this.mPackageName = mPackageName;
 	}
 
-	public String getmVersionName() {
-		return mVersionName;
-	}
-
 	public void setmVersionName(String mVersionName) {
 		this.mVersionName = mVersionName;
 	}

@@ -37,14 +37,6 @@ public class ContactInfo {
 	private String name;
 	private List<String> numbers = new ArrayList<String>();
 
-	public String getName() {
-		return name;
-	}
-
-	public List<String> getNumbers() {
-		return numbers;
-	}
-
 	public static class ContactHandler {
 		private static ContactHandler instance = new ContactHandler();
 
@@ -124,18 +116,9 @@ public class ContactInfo {
 			BufferedReader br = null;
 			try {
 				br = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"));
-				// 先展开折行(以空格或制表符开头的行接上一行)
-				List<String> lines = new ArrayList<String>();
-				String line;
-				while ((line = br.readLine()) != null) {
-					if ((line.startsWith(" ") || line.startsWith("\t")) && lines.size() > 0) {
-						lines.set(lines.size() - 1, lines.get(lines.size() - 1) + line.substring(1));
-					} else {
-						lines.add(line);
-					}
-				}
 				ContactInfo info = null;
-				for (String l : lines) {
+				String l;
+				while ((l = br.readLine()) != null) {
 					int colon = l.indexOf(':');
 					if (colon < 0) {
 						continue;

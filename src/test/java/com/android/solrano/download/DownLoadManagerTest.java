@@ -92,7 +92,7 @@ public class DownLoadManagerTest {
 		helper.close();
 		task.setDownSize(40);
 		task.setPuse();
-		assertEquals(1, helper.getQueryCount(sql + " and romState = 4 and romDownLoadSize = 40", new String[] { "7" }));
+		assertEquals(1, helper.getQueryCount(sql + " and romState = ? and romDownLoadSize = ?", new String[] { "7", "4", "40" }));
 
 		ContentValues values = new ContentValues();
 		values.put("romId", 7);

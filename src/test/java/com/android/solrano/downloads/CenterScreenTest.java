@@ -63,6 +63,9 @@ public class CenterScreenTest extends DownloadsBase {
 		choose(R.id.down_load_4x, 102, 6);
 		assertEquals("最热", text(center.findViewById(R.id.one_key_download_head), R.id.one_key_tool_down_load_sort_text));
 		assertEquals("4.x", text(center.findViewById(R.id.one_key_download_head), R.id.one_key_tool_down_load_os_text));
+		choose(R.id.down_load_2x, 104, 5);
+		choose(R.id.down_load_all, 104, 10);
+		assertEquals("two short pages in a row still bring the footer back", 1, list.getFooterViewsCount());
 
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -78,6 +81,6 @@ public class CenterScreenTest extends DownloadsBase {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		waitFor("the list again", () -> list.getVisibility() == View.VISIBLE && error.getVisibility() == View.GONE);
-		assertEquals(102, romId(0));
+		assertEquals(104, romId(0));
 	}
 }

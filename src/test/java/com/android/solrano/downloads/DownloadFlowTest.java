@@ -42,9 +42,11 @@ public class DownloadFlowTest extends DownloadsBase {
 
 	static final String DIR = SystemUtil.getSolranoBaseSDCardPath() + "/solrano/download";
 
-	private long rows(int romId, String where) {
-		return DownLoadDBHelper.getInstance(app).getQueryCount("select romId from downloadinfo where romId = ?" + where,
-				new String[] { "" + romId });
+	private long rows(int romId, String where, String... values) {
+		String[] args = new String[values.length + 1];
+		args[0] = "" + romId;
+		System.arraycopy(values, 0, args, 1, values.length);
+		return DownLoadDBHelper.getInstance(app).getQueryCount("select romId from downloadinfo where romId = ?" + where, args);
 	}
 
 	@Test
@@ -70,7 +72,7 @@ public class DownloadFlowTest extends DownloadsBase {
 		assertTrue(DownLoadManager.getmDownLoadList().isEmpty());
 		assertArrayEquals(zip, Files.readAllBytes(new File(task.getLocalPath()).toPath()));
 		assertEquals(3, new ZipFile(task.getLocalPath()).size());
-		assertEquals(1, rows(111, " and romState = 6 and romDownLoadSize = " + zip.length));
+		assertEquals(1, rows(111, " and romState = ? and romDownLoadSize = ?", "6", "" + zip.length));
 	}
 
 	@Test
@@ -93,15 +95,20 @@ public class DownloadFlowTest extends DownloadsBase {
 		assertEquals("暂停", text(r, R.id.one_key_tool_rom_down_load_btn));
 		r.findViewById(R.id.one_key_tool_download_manage_btn).performClick();
 		assertTrue(task.isPuse());
+		assertEquals("the label offers the next action at once", "下载", text(r, R.id.one_key_tool_rom_down_load_btn));
 		final ListView rows = list;
 		waitFor("the redrawn paused row", () -> "下载".equals(text(rows.getChildAt(0), R.id.one_key_tool_rom_down_load_btn)));
 		gate.countDown();
 		waitFor("the held parts to stop", () -> held.getActiveCount() == 0 && held.getQueue().isEmpty());
 		assertFalse(new File(task.getLocalPath()).exists());
 
-		row(list, 0).findViewById(R.id.one_key_tool_download_manage_btn).performClick();
+		r = row(list, 0);
+		r.findViewById(R.id.one_key_tool_download_manage_btn).performClick();
 		assertTrue(task.isDownLoading());
+		assertEquals("暂停", text(r, R.id.one_key_tool_rom_down_load_btn));
 		waitFor("the finished download", () -> DownLoadManager.getmFinishList().contains(task));
+		// the finished row stays on screen until the next redraw, and a tap on it does nothing
+		list.performItemClick(r, 0, 0);
 		assertArrayEquals(zip, Files.readAllBytes(new File(task.getLocalPath()).toPath()));
 
 		// a newly shown manager lists the finished rom at once

@@ -49,7 +49,6 @@ public abstract class DownloadsBase {
 		DownLoadManager.getInstance(app).destory();
 	}
 
-	/** Runs the main looper (and frames) until cond holds; background work runs meanwhile. */
 	/** One thread held until gate opens: the download parts queue up behind it. */
 	protected static ThreadPoolExecutor heldExecutor(final CountDownLatch gate) {
 		ThreadPoolExecutor held = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
@@ -62,6 +61,7 @@ public abstract class DownloadsBase {
 		return held;
 	}
 
+	/** Runs the main looper (and frames) until cond holds; background work runs meanwhile. */
 	protected static void waitFor(String what, Callable<Boolean> cond) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!cond.call()) {

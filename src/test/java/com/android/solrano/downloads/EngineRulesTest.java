@@ -78,10 +78,10 @@ public class EngineRulesTest extends DownloadsBase {
 		// the server has no such file: the size probe fails
 		dm.addNewMutiDownLoadTask(DownloadFlowTest.DIR, "999.zip", url, app, DownLoadManager.getInstance(app).getExecutor(), app);
 		waitFor("the started task's row", () -> DownLoadDBHelper.getInstance(app).getQueryCount(
-				"select romId from downloadinfo where romId = 999", null) == 1);
+				"select romId from downloadinfo where romId = ?", new String[] { "999" }) == 1);
 		assertTrue(task.isDownLoadFail());
 		assertEquals(1, DownLoadDBHelper.getInstance(app).getQueryCount(
-				"select romId from downloadinfo where romId = 999 and romState = 3", null));
+				"select romId from downloadinfo where romId = ? and romState = ?", new String[] { "999", "3" }));
 		assertEquals(5, db.getDownLoadFileinfo(app, url).state);
 		assertTrue(DownLoadManager.getmDownLoadList().contains(task));
 		assertTrue(DownLoadManager.getmFinishList().isEmpty());

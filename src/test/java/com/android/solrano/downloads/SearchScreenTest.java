@@ -63,13 +63,15 @@ public class SearchScreenTest extends DownloadsBase {
 	}
 
 	@Test
-	public void pagesTenAtATimeAndANewKeyStartsAgainAtPageOne() throws Exception {
+	public void pagesTenAtATimeAndEachSearchStartsAgainAtPageOne() throws Exception {
 		type("版", 10);
 		assertEquals(1, list.getFooterViewsCount());
 		list.getAdapter().getView(10, null, list).performClick();
 		waitFor("page 2", () -> roms().getCount() == 12);
 		assertEquals(0, list.getFooterViewsCount());
 		assertEquals("共找到12个刷机包", ((android.widget.TextView) search.findViewById(R.id.textView2)).getText().toString());
+		type("版", 10);
+		assertEquals(1, list.getFooterViewsCount());
 
 		type("4.0", 4);
 		for (int i = 0; i < 4; i++) {
@@ -77,5 +79,7 @@ public class SearchScreenTest extends DownloadsBase {
 		}
 		type("没有这个包", 0);
 		assertEquals("共找到0个刷机包", ((android.widget.TextView) search.findViewById(R.id.textView2)).getText().toString());
+		type("版", 10);
+		assertEquals("two short pages in a row still bring the footer back", 1, list.getFooterViewsCount());
 	}
 }

@@ -137,6 +137,8 @@ public class MoreTest extends ToolsMoreBase {
 
 	@Test
 	public void feedbackRefusedByTheServerOrUnansweredShowsItsError() throws Exception {
+		// fid 1 is also the success code: a toast made from insertfeedback's answer would say success
+		CatalogServer.clearFeedbacks();
 		final SolranoUserAdvicesActivity a = openFeedback();
 		send(a, "   ", "空白的联系方式");
 		waitUntil(() -> toastTitle() != null);

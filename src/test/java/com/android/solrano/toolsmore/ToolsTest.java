@@ -193,6 +193,7 @@ public class ToolsTest extends ToolsMoreBase {
 		remove.performClick();
 		Dialog d = confirm();
 		assertEquals("确定永久删除这2个应用的备份吗？", text(d, R.id.dialog_message_1));
+		assertEquals("a dialog that sets no title shows none", "", text(d, R.id.dialog_title));
 		d.findViewById(R.id.dialog_yes).performClick();
 		assertEquals("删除完成", ShadowToast.getTextOfLatestToast());
 		assertFalse(a.exists() || c.exists());

@@ -81,11 +81,6 @@ public class SolranoClearActivity extends SolranoBaseActivity implements View.On
 		new LoadTask().execute("load garbage");
 	}
 
-	/** 图片缓存目录, 与 AsyncBitmapLoader 相同 */
-	public static String getImageCachePath() {
-		return SystemUtil.getSolranoBaseSDCardPath() + File.separator + "solrano" + File.separator + "cache";
-	}
-
 	public static long getFileSize(File file) {
 		long size = 0;
 		if (file != null && file.exists()) {
@@ -130,7 +125,7 @@ public class SolranoClearActivity extends SolranoBaseActivity implements View.On
 	class LoadTask extends AsyncTask<String, Integer, long[]> {
 		@Override
 		protected long[] doInBackground(String... params) {
-			return new long[] { getFileSize(mContext.getCacheDir()), getFileSize(new File(getImageCachePath())) };
+			return new long[] { getFileSize(mContext.getCacheDir()), getFileSize(new File(AppUtil.getImageCachePath())) };
 		}
 
 		@Override

@@ -190,6 +190,11 @@ public class AppUtil {
 		}
 	}
 
+	/** 图片缓存目录, 与 AsyncBitmapLoader 相同 */
+	public static String getImageCachePath() {
+		return SystemUtil.getSolranoBaseSDCardPath() + File.separator + SystemUtil.BasePath + File.separator + "cache";
+	}
+
 	/** 清除应用缓存目录与 <存储>/solrano/cache */
 	public static void clearCache(Context context) {
 		if (context != null && context.getCacheDir() != null) {
@@ -200,7 +205,6 @@ public class AppUtil {
 				}
 			}
 		}
-		FileUtil.deleteFile(SystemUtil.getSolranoBaseSDCardPath() + File.separator
-				+ SystemUtil.BasePath + File.separator + "cache");
+		FileUtil.deleteFile(getImageCachePath());
 	}
 }

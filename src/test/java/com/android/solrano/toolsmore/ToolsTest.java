@@ -203,7 +203,7 @@ public class ToolsTest extends ToolsMoreBase {
 	@Test
 	public void clearSystemShowsTheGarbageAndClearsIt() throws Exception {
 		File cache = write(new File(app().getCacheDir(), "page.tmp"), 2048);
-		File image = write(new File(SolranoClearActivity.getImageCachePath(), "rom.png"), 1024);
+		File image = write(new File(AppUtil.getImageCachePath(), "rom.png"), 1024);
 		tools.findViewById(R.id.one_key_clear_id).performClick();
 		final SolranoClearActivity c = opened(tools, SolranoClearActivity.class);
 		waitUntil(() -> c.findViewById(R.id.one_key_tool_text_desc).getVisibility() == View.VISIBLE);

@@ -85,6 +85,7 @@ public class SolranoBackupActivity extends SolranoBaseActivity implements
 	private SdcardStateReceiver receiver;
 	private MainHandler mMainHandler;
 	private MainAsyncTask mMainAsyncTask = null;
+	private Thread mCountThread = null;
 	public final int MAX_BACK_COUNT_NUM = 99;
 	// 更新备份数量的事件
 	public final int MSG_UPDATE_BACK_COUNT = 4;
@@ -266,8 +267,9 @@ public class SolranoBackupActivity extends SolranoBaseActivity implements
 	 */
 	void updateBackUpViewCount() {
 		// Counting runs off the main thread because it queries several content providers. The four
-		// fields are written here and read on the main thread once MSG_UPDATE_BACK_COUNT arrives.
-		new Thread(new Runnable() {
+		// fields are written here and read on the main thread once MSG_UPDATE_BACK_COUNT arrives,
+		// and by a backup task once it has joined this thread.
+		mCountThread = new Thread(new Runnable() {
 			public void run() {
 				try {
 					mContactNum = readContactsNum();
@@ -282,7 +284,8 @@ public class SolranoBackupActivity extends SolranoBaseActivity implements
 					mMainHandler.sendMessage(msg);
 				}
 			}
-		}).start();
+		});
+		mCountThread.start();
 	}
 
 	/*
@@ -661,6 +664,12 @@ public class SolranoBackupActivity extends SolranoBaseActivity implements
 		@Override
 		protected String doInBackground(String... params) {
 			long time = System.currentTimeMillis();
+			// A tap right after opening waits here for the counts the steps below test.
+			try {
+				mCountThread.join();
+			} catch (InterruptedException e) {
+				return null;
+			}
 			//备份联系人
 			if (handler != null && mIsChooseContacts == 1 && mContactNum > 0) {
 				List<ContactInfo> _infoList = handler.getContactInfo(SolranoBackupActivity.this);

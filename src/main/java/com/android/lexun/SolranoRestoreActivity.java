@@ -510,7 +510,7 @@ View.OnClickListener, AdapterView.OnItemClickListener
             if (mRestoreMainView != null) {
                 mRestoreMainView.setVisibility(View.VISIBLE);
             }
-            if (mAppMian != null) {
+            if (mAppMian != null && mAppNum > 0) {
                 mAppMian.setVisibility(View.VISIBLE);
             }
             if(mRestoreProcessView != null)

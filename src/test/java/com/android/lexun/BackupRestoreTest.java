@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -52,6 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import stubs.CallLogProvider;
 import stubs.DeviceProviders;
 
 @RunWith(RobolectricTestRunner.class)
@@ -225,6 +227,30 @@ public class BackupRestoreTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, head.getVisibility());
 		assertTrue(backup.findViewById(R.id.start_backup).isEnabled());
+	}
+
+	/** A call log that answers no query while a test holds its class lock, as a slow one would. */
+	public static class SlowCallLog extends CallLogProvider {
+		@Override
+		public Cursor query(Uri uri, String[] cols, String sel, String[] args, String sort) {
+			synchronized (SlowCallLog.class) {
+				return super.query(uri, cols, sel, args, sort);
+			}
+		}
+	}
+
+	@Test
+	public void startTappedBeforeTheCountsArriveStillBacksUp() throws Exception {
+		Robolectric.setupContentProvider(SlowCallLog.class, CallLog.AUTHORITY);
+		call("10086", 600L, 0, Calls.MISSED_TYPE);
+		final SolranoBackupActivity backup;
+		synchronized (SlowCallLog.class) {
+			backup = Robolectric.buildActivity(SolranoBackupActivity.class).setup().get();
+			backup.findViewById(R.id.start_backup).performClick();
+			Thread.sleep(300);
+		}
+		waitFor(() -> backup.getString(R.string.one_key_tool_backupsuccess_text).equals(toastTitle()));
+		assertTrue(Arrays.toString(new File(ContactInfo.BACKUPDATAPATH).list()).contains("calllog_backup_"));
 	}
 
 	@Test

@@ -79,10 +79,11 @@ public class CallLogUtil {
 					if (callLogFile.exists() && callLogFile.isFile()){
 						callLogFile.delete();
 					}
+					FileWriter writer = null;
 					try {
 						boolean isNew = callLogFile.createNewFile();
 						if (isNew) {
-							FileWriter writer = new FileWriter(callLogFile, true);
+							writer = new FileWriter(callLogFile, true);
 							for (int i = 0; i < callLogInfoList.size(); i++) {
 								HashMap<String, String> map = callLogInfoList.get(i);
 								// Values are wrapped in quotes but not escaped, so a value holding
@@ -108,13 +109,17 @@ public class CallLogUtil {
 							}
 							writer.flush();
 							writer.close();
+							flag = true;
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						try {
+							if (writer != null)
+								writer.close();
+						} catch (IOException e) {
+						}
 					}
-					// Set even when the file could not be created or writing threw, so true means
-					// only that the inputs were non-empty.
-					flag = true;
 				}
 			}
 		}

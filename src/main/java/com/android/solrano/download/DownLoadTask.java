@@ -28,7 +28,7 @@ public class DownLoadTask implements Runnable, DownLoadState {
 	public static final String DOWNLOADFILEPATH = BASEPATH + "download"+ File.separator;
 	public String TAG = "DownLoadTask";
 	
-	private int downLoadState = DOWNLOADWAIT;
+	private volatile int downLoadState = DOWNLOADWAIT;
 	private DownLoadDBHelper dbHelp;
 	
 	public static final int DOWNLOADWAIT = 1;
@@ -320,8 +320,8 @@ public class DownLoadTask implements Runnable, DownLoadState {
 		try {
 			String temptUrl = URLEncoder.encode(romUrl.toString(),
 					"UTF-8");
-			String replaceUrl = temptUrl.replace("http%3A%2F%2F",
-					"Http://").replace("%2F", "/");
+			String replaceUrl = temptUrl.replace("%3A", ":").replace("%2F", "/")
+					.replace("%3F", "?").replace("%3D", "=").replace("%26", "&");
 			url = new URL(replaceUrl.replace("+", "%20"));
 			conn = (HttpURLConnection) url.openConnection();
 
@@ -409,14 +409,17 @@ public class DownLoadTask implements Runnable, DownLoadState {
 			
 			try {
 				try {
+					// the last attempt's finally closed the file
+					if (i > 0)
+						tmpFile = new RandomAccessFile(theFile, "rwd");
 					if (downSize >= romSize && romSize > 0) {
 						setFinish();
 						return;
 					}
 					String temptUrl = URLEncoder.encode(romUrl.toString(),
 							"UTF-8");
-					String rplUrl = temptUrl.replace("http%3A%2F%2F",
-							"Http://").replace("%2F", "/");
+					String rplUrl = temptUrl.replace("%3A", ":").replace("%2F", "/")
+							.replace("%3F", "?").replace("%3D", "=").replace("%26", "&");
 					URL url = new URL(rplUrl.replace("+", "%20"));
 					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(5000);

@@ -78,36 +78,39 @@ public class SolranoDownLoadServer extends Service {
 					finishlist.clear();
 					// Puts the cursor before the first row, so moveToNext reads row 0 first.
 					c.move(-1);
-					while(c.moveToNext() && c != null){
-						int romId = c.getInt(c.getColumnIndex("romId"));
-						String romName = c.getString(c.getColumnIndex("romName"));
-						String romVersion = c.getString(c.getColumnIndex("romVersion"));
-						String romDate = c.getString(c.getColumnIndex("romDate"));
+					try{
+						while(c.moveToNext() && c != null){
+							int romId = c.getInt(c.getColumnIndex("romId"));
+							String romName = c.getString(c.getColumnIndex("romName"));
+							String romVersion = c.getString(c.getColumnIndex("romVersion"));
+							String romDate = c.getString(c.getColumnIndex("romDate"));
 						
-						String romUrl = c.getString(c.getColumnIndex("romUrl"));
-						String romImg = c.getString(c.getColumnIndex("romImg"));
-						int romLength = c.getInt(c.getColumnIndex("romLength"));
-						int romState = c.getInt(c.getColumnIndex("romState"));
+							String romUrl = c.getString(c.getColumnIndex("romUrl"));
+							String romImg = c.getString(c.getColumnIndex("romImg"));
+							int romLength = c.getInt(c.getColumnIndex("romLength"));
+							int romState = c.getInt(c.getColumnIndex("romState"));
 						
-						// 状态 2 和 4 重新载入时都归为状态 1
-						if(romState == 2 || romState == 4){
-							romState = 1;
+							// 状态 2 和 4 重新载入时都归为状态 1
+							if(romState == 2 || romState == 4){
+								romState = 1;
+							}
+							int romDownLoadSize = c.getInt(c.getColumnIndex("romDownLoadSize"));
+							String romLocalpath = c.getString(c.getColumnIndex("romLocalpath"));
+							int romUpLoad = c.getInt(c.getColumnIndex("romUpLoad"));
+							DownLoadTask task = new DownLoadTask(dbHelper, romState, romId, romUrl, romName, romLength,romDate, romImg, romVersion, romDownLoadSize);
+							task.setLocalPath(romLocalpath);
+							task.setRomUpLoad(romUpLoad);
+							File tempFile = romLocalpath == null ? null : new File(romLocalpath);
+						   // 状态 6 为已完成
+						   if(romState == 6){
+								finishlist.add(task);
+							}else{
+								list.add(task);
+							}
 						}
-						int romDownLoadSize = c.getInt(c.getColumnIndex("romDownLoadSize"));
-						String romLocalpath = c.getString(c.getColumnIndex("romLocalpath"));
-						int romUpLoad = c.getInt(c.getColumnIndex("romUpLoad"));
-						DownLoadTask task = new DownLoadTask(dbHelper, romState, romId, romUrl, romName, romLength,romDate, romImg, romVersion, romDownLoadSize);
-						task.setLocalPath(romLocalpath);
-						task.setRomUpLoad(romUpLoad);
-						File tempFile = new File(romLocalpath);
-					   // 状态 6 为已完成
-					   if(romState == 6){
-							finishlist.add(task);
-						}else{
-							list.add(task);
-						}
+					}finally{
+						c.close();
 					}
-					c.close();
 				}
 				// Closes the database that was opened for reading, after the cursor is closed.
 				sdb.close();
@@ -132,12 +135,12 @@ public class SolranoDownLoadServer extends Service {
 		// 将所有的下载列表初始化
 		try
 		{
-			// Any exception while loading is swallowed, so the service still starts, possibly with
+			// Any exception while loading is printed, and the service still starts, possibly with
 			// partly filled lists.
 			init_downLoad_manager();
 		}catch(Exception e)
 		{
-			
+			e.printStackTrace();
 		}
 	    IntentFilter mFilter = new IntentFilter();
 	    mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);

@@ -133,36 +133,41 @@ public class SolranoDownLoadService extends Service {
 	 */
 	private Object mObject = new Object();
 	/**
-	 * 当主线程进入等待的时候为true,提供于在新增任务的时候notify
+	 * 主线程检查是否有任务之前置为true,直到被notify或醒来,提供于在新增任务的时候notify
 	 * 控制是否需要notify主线程
 	 */
 	private boolean isMainThreadStop = false;
 	
 	/**
 	 * Blocks the caller on mObject until notifyMainThreadWork runs or the thread is interrupted;
-	 * the flag is set inside the lock so a notify cannot slip in before the wait.
+	 * a notify that came after the loop set the flag, before the wait, clears the flag so the
+	 * wait is skipped.
 	 */
 	public void setMainThreadSleep()
 	{
 		synchronized (mObject) {
 			try {
-				isMainThreadStop = true;
-				mObject.wait();
+				if(isMainThreadStop)
+					mObject.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				// keeps the interrupt so the loop's sleep ends too and the loop exits
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
 	
 	/**
-	 * Notifies only when the loop thread has marked itself waiting, so broadcasts that arrive
-	 * while it is busy do nothing.
+	 * Notifies only when the loop thread has marked itself checking or waiting, so broadcasts that
+	 * arrive while it is busy do nothing.
 	 */
 	public void notifyMainThreadWork()
 	{
 		synchronized (mObject) {
-			if(isMainThreadStop)
+			if(isMainThreadStop) {
+				isMainThreadStop = false;
 				mObject.notifyAll();
+			}
 		}
 	}
 	
@@ -192,6 +197,9 @@ public class SolranoDownLoadService extends Service {
 				/**
 				 * 用于当没有下载任务的时候 停止主线程,进入等待状态
 				 */
+				synchronized (mObject) {
+					isMainThreadStop = true;
+				}
 				if(downlist==null || downlist.size() == 0 
 						|| SystemUtil.isNetworkAvilable(mContext)== false
 						|| (mDownLoadManager.getDownLoadFailThreadNum() == 0 && mDownLoadManager.getDownLoadThreadNum() == 0))
@@ -320,7 +328,7 @@ public class SolranoDownLoadService extends Service {
 				task.setLocalPath(romLocalpath);
 				task.setRomUpLoad(romUpLoad);
 				
-				File newFile = new File(romLocalpath);
+				File newFile = romLocalpath == null ? null : new File(romLocalpath);
 				if(newFile==null || !newFile.exists())
 					;
 				else

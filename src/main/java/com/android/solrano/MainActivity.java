@@ -445,7 +445,7 @@ public class MainActivity extends TabActivity implements
     /**
      * Only a button becoming checked switches tabs. The matching unchecked event from the previous
      * button is ignored, so one user change does not switch tabs twice. Button n maps to tab index
-     * n.
+     * n, and mChooseTab and the tab views follow once init_one_key_tool_ui has found them.
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -472,6 +472,10 @@ public class MainActivity extends TabActivity implements
                 if (isChecked) {
                     mSolranoTabHost.setCurrentTab(4);
                 }
+            }
+            if (isChecked && mTab5 != null) {
+                mChooseTab = mSolranoTabHost.getCurrentTab() + 1;
+                updateTab();
             }
         }
 

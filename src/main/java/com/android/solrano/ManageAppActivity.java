@@ -467,20 +467,24 @@ public class ManageAppActivity extends SolranoBaseActivity implements
 	}
 
 	/**
-	 * Fills sysAppList and userAppList off the main thread. onPostExecute hides the loading view,
-	 * shows the list and refreshes the tab that is current.
+	 * Scans the apps off the main thread into new lists, which onPostExecute puts in place of
+	 * sysAppList and userAppList; it then hides the loading view, shows the list and refreshes the
+	 * tab that is current.
 	 */
 	class MainAsyncTask extends AsyncTask<String, Integer, String> {
+		private ArrayList<SolranoApplicationInfo> sysList = null;
+		private ArrayList<SolranoApplicationInfo> userList = null;
+
 		@Override
 		protected String doInBackground(String... params) {
 
 			try {
 				ArrayList<SolranoApplicationInfo> list = SystemUtil
 						.getSystemAppInfo(ManageAppActivity.this);
-				// Each list is cleared only when the new scan returns entries. An empty or null
+				// Each list is replaced only when the new scan returns entries. An empty or null
 				// scan keeps the previous entries on screen.
 				if (list != null && list.size() > 0) {
-					sysAppList.clear();
+					sysList = new ArrayList<SolranoApplicationInfo>();
 					for (SolranoApplicationInfo item : list) {
 						// Packages whose source path contains "/system/framework" are never
 						// listed.
@@ -504,15 +508,15 @@ public class ManageAppActivity extends SolranoBaseActivity implements
 						// A reload clears every checkbox on the system tab, so a selection does
 						// not survive a package broadcast.
 						item.setCheck(false);
-						sysAppList.add(item);
+						sysList.add(item);
 					}
 				}
 
 				list = SystemUtil.getUserAppInfo(ManageAppActivity.this);
 				if (list != null && list.size() > 0) {
-					userAppList.clear();
+					userList = new ArrayList<SolranoApplicationInfo>();
 					for (SolranoApplicationInfo item : list) {
-						userAppList.add(item);
+						userList.add(item);
 					}
 				}
 			} catch (Exception e) {
@@ -530,6 +534,12 @@ public class ManageAppActivity extends SolranoBaseActivity implements
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (sysList != null) {
+				sysAppList = sysList;
+			}
+			if (userList != null) {
+				userAppList = userList;
+			}
 			updateView();
 			if (loadView != null) {
 				loadView.setVisibility(View.GONE);

@@ -56,8 +56,8 @@ public class SolranoChooseRomActivity extends SolranoBaseActivity
 	private View     mRomCountView    = null; 
 	private Button   mGotoDownLoadCenter = null;
 	/**
-	 * Static scratch list that the scan thread fills and the handler copies into romList. It is
-	 * only cleared at the start of a scan, so entries persist between scans.
+	 * The last scan's list, handed over by the scan thread to the handler, which adds finished
+	 * downloads and copies it into romList. Only the UI thread touches it.
 	 */
 	private static ArrayList<SolranoRomEntity> mTempList = null;
 	
@@ -180,8 +180,8 @@ public class SolranoChooseRomActivity extends SolranoBaseActivity
 		    	{
 		    		File f = new File(task.getLocalPath());
 		    		long time = f.lastModified();
-		    		// "hh" is the 12-hour clock with no AM/PM marker, so 14:05 shows as 02:05.
-		    		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		    		// "HH" is the 24-hour clock, so 14:05 shows as 14:05.
+		    		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		    		romItem.setmFileCreateDate(sf.format(new Date(time)));
 		    	}
 		    	catch(Exception exp)
@@ -217,18 +217,14 @@ public class SolranoChooseRomActivity extends SolranoBaseActivity
 		{
 			public void run()
 			{
-				// mTempList is touched here off the UI thread and also by the handler. Nothing
-				// synchronizes the two.
-				if(mTempList.size()!=0)
-				{
-					mTempList.clear();
-				}
+				// Each scan fills its own list and hands it to the handler with the HIDE message.
+				ArrayList<SolranoRomEntity> found = new ArrayList<SolranoRomEntity>();
 				Message msg = mHandler.obtainMessage(UPDATE_READ_MESSAGE_SHOW);
 				mHandler.sendMessage(msg);
 				try
 				{
 					long lTime = System.currentTimeMillis();
-					getRomListFromPath(SystemUtil.getSolranoBaseSDCardPath(),mTempList);
+					getRomListFromPath(SystemUtil.getSolranoBaseSDCardPath(),found);
 					long   lRunTime = System.currentTimeMillis();
 					// When the scan took more than 7 s, this waits another 3 s before hiding the
 					// loading view. A 9 s scan therefore finishes at about 12 s.
@@ -242,7 +238,7 @@ public class SolranoChooseRomActivity extends SolranoBaseActivity
 					msg = mHandler.obtainMessage(UPDATE_READ_MESSAGE_HIDE);
 					mHandler.sendMessage(msg);
 				}
-				msg = mHandler.obtainMessage(UPDATE_READ_MESSAGE_HIDE);
+				msg = mHandler.obtainMessage(UPDATE_READ_MESSAGE_HIDE, found);
 				mHandler.sendMessage(msg);
 			}
 		}).start();
@@ -337,7 +333,7 @@ public class SolranoChooseRomActivity extends SolranoBaseActivity
 		    try
 		    	{
 		    		long time = f.lastModified();
-		    		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		    		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		    		romItem.setmFileCreateDate(sf.format(new Date(time)));
 		    	}
 		    	catch(Exception exp)
@@ -503,6 +499,10 @@ public class SolranoChooseRomActivity extends SolranoBaseActivity
        	            	case UPDATE_READ_MESSAGE_HIDE:
                     	{
        	            		mReadRomView.setVisibility(View.GONE);
+       	            		if(msg.obj != null)
+       	            		{
+       	            			mTempList = (ArrayList<SolranoRomEntity>)msg.obj;
+       	            		}
        	            		
        	                    //从downFinish 接口里获取downloadTask 
        	                    LinkedList<DownLoadTask> list = DownLoadManager.getmFinishList();
@@ -523,20 +523,15 @@ public class SolranoChooseRomActivity extends SolranoBaseActivity
        	            		
          	            		if((mTempList != null) && (romList != null))
         	        		    {
-        	        			    // An empty scan result leaves the previous romList in place
-        	        			    // rather than clearing it, so the old list only goes away when
-        	        			    // the scan finds something.
-        	        			    if(mTempList.size() !=0)
+        	        			    // The scan result replaces romList, so an empty scan empties it.
+        	        			    romList.clear();
+        	        			    for(SolranoRomEntity item:mTempList)
         	        			    {
-        	        				    romList.clear();
-        	        			        for(SolranoRomEntity item:mTempList)
-        	        			        {
-        	        				        romList.add(item);
-        	        			        }
-        	        			        if(mRomAdpter != null)
-        	        				    {
-        	        					    mRomAdpter.notifyDataSetChanged();
-        	        				    }
+        	        			    	romList.add(item);
+        	        			    }
+        	        			    if(mRomAdpter != null)
+        	        			    {
+        	        			    	mRomAdpter.notifyDataSetChanged();
         	        			    }
         	        	    	}
         	         	

@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.solrano.entity.UpdateInfo;
 import com.android.solrano.service.SolranoDownLoadServer;
@@ -448,11 +449,12 @@ public class SolranoSelfSettingActivity extends SolranoBaseActivity implements O
 		down.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
 		down.setShowRunningNotification(true);
 		down.setVisibleInDownloadsUi(true);
-		down.setDestinationInExternalFilesDir(mContext, null, "SolranoOneKeyTool.apk");
 		try {
+			down.setDestinationInExternalFilesDir(mContext, null, "SolranoOneKeyTool.apk");
 			manager.enqueue(down);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			Toast.makeText(mContext, R.string.one_key_tool_down_load_error, Toast.LENGTH_SHORT).show();
 		}
 	}
 

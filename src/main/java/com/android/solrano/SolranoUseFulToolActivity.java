@@ -266,8 +266,8 @@ public class SolranoUseFulToolActivity extends SolranoBaseActivity implements
 		@Override
 		protected String doInBackground(String... arg0) {
 			try {
-				// Any exception stops the remaining steps without notice, but onPostExecute still
-				// runs, hides the dialog and shows the success toast.
+				// Any exception stops the remaining steps, and onPostExecute then shows a failure
+				// toast instead of the success one.
 				AppUtil.clearCache(mContext);
 				LinkedList<DownLoadTask> list = DownLoadManager
 						.getmFinishList();
@@ -301,6 +301,7 @@ public class SolranoUseFulToolActivity extends SolranoBaseActivity implements
 					}
 				}
 			} catch (Exception e) {
+				return "清理失败";
 			}
 			return null;
 		}
@@ -317,7 +318,7 @@ public class SolranoUseFulToolActivity extends SolranoBaseActivity implements
 			hideDialog();
 			Toast.makeText(
 					mContext,
-					mContext.getString(R.string.one_key_tool_clear_sucess),
+					result != null ? result : mContext.getString(R.string.one_key_tool_clear_sucess),
 					Toast.LENGTH_SHORT).show();
 		}
 

@@ -43,7 +43,9 @@ import java.io.FileOutputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.security.Permission;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -166,6 +168,51 @@ public class FlashTest {
 		Intent result = shadowOf(chooser).getResultIntent();
 		assertEquals("a.zip", result.getStringExtra("filename"));
 		assertEquals(new File(root, "a.zip").getPath(), result.getStringExtra("filepath"));
+	}
+
+	@Test
+	public void refreshTappedTwiceListsAZipOnceAndDeletedZipsGo() throws Exception {
+		File a = zip("a.zip", true);
+		SolranoChooseRomActivity c = Robolectric.buildActivity(SolranoChooseRomActivity.class).setup().get();
+		ListView list = (ListView) c.findViewById(R.id.one_key_tool_rom_list);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		// the first refresh's scan waits at the card until the second one has finished
+		final CountDownLatch waiting = new CountDownLatch(1), go = new CountDownLatch(1);
+		final Thread[] first = new Thread[1];
+		final Thread main = Thread.currentThread();
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(Permission perm) {
+			}
+
+			public void checkRead(String file) {
+				if (file.equals(root.getPath()) && Thread.currentThread() != main && first[0] == null) {
+					first[0] = Thread.currentThread();
+					waiting.countDown();
+					try {
+						go.await();
+					} catch (InterruptedException e) {
+					}
+				}
+			}
+		});
+		try {
+			c.findViewById(R.id.one_key_tool_fresh).performClick();
+			waiting.await();
+			idle();
+			c.findViewById(R.id.one_key_tool_fresh).performClick();
+			waitFor(() -> c.findViewById(R.id.one_key_tool_rom_count).getVisibility() == VISIBLE);
+			go.countDown();
+			first[0].join();
+		} finally {
+			System.setSecurityManager(null);
+		}
+		idle();
+		assertEquals(1, list.getAdapter().getCount());
+
+		a.delete();
+		c.findViewById(R.id.one_key_tool_fresh).performClick();
+		waitFor(() -> c.findViewById(R.id.rom_empty_view).getVisibility() == VISIBLE);
+		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Gallery;
+import android.widget.RadioButton;
 import android.widget.TabHost;
 
 import com.android.solrano.download.DownLoadDBHelper;
@@ -65,6 +66,17 @@ public class StartTest {
 		new DownLoadDBHelper(RuntimeEnvironment.getApplication()).update("param", old, "paramName=?",
 				new String[] { "openParam" });
 		assertEquals(SolranoNewUserActivity.class.getName(), nextScreenOfSplash().getComponent().getClassName());
+	}
+
+	@Test
+	public void tabChosenByRadioButtonLetsTheFirstTabViewReopenIt() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		RadioButton radio = new RadioButton(main);
+		radio.setId(R.id.radio_button1);
+		main.onCheckedChanged(radio, true);
+		assertEquals(1, main.getTabHost().getCurrentTab());
+		main.findViewById(R.id.tab_1).performClick();
+		assertEquals(0, main.getTabHost().getCurrentTab());
 	}
 
 	private static Intent nextScreenOfSplash() throws InterruptedException {

@@ -100,10 +100,11 @@ public class Brush_adEntity {
     }
 
     /**
-     * Fields are read in order, and the first missing or mistyped key throws JSONException, so
-     * every field before it keeps its new value and every field after it keeps its old one.
+     * Fields are read in order, and the first missing or mistyped key throws JSONException, which
+     * is logged and passed on to the caller; every field before it keeps its new value and every
+     * field after it keeps its old one.
      */
-    public void setValus(JSONObject jObject) {
+    public void setValus(JSONObject jObject) throws JSONException {
         // A null object leaves every field unchanged.
         if (null != jObject) {
             try {
@@ -120,6 +121,7 @@ public class Brush_adEntity {
                 writetime = jObject.getString("writetime");
             } catch (JSONException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }

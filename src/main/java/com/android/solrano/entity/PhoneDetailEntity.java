@@ -168,10 +168,10 @@ public class PhoneDetailEntity {
 
     /**
      * Keys are read top to bottom, and the first missing or mistyped key throws JSONException,
-     * which is only logged; fields read before it keep their new values and the rest keep their
-     * old ones.
+     * which is logged and passed on to the caller; fields read before it keep their new values and
+     * the rest keep their old ones.
      */
-    public void setValus(JSONObject jObject) {
+    public void setValus(JSONObject jObject) throws JSONException {
         // A null object leaves every field unchanged.
         if (null != jObject) {
 
@@ -216,6 +216,7 @@ public class PhoneDetailEntity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 

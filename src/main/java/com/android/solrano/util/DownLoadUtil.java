@@ -47,26 +47,31 @@ public class DownLoadUtil {
 		HttpResponse response;
 		if(uri != null && listParm != null){
 			HttpClient httpClient = DownLoadUtil.getHttpClient();
-			HttpPost httpRequest = new HttpPost(uri);
-			// Form parameters are sent UTF-8 encoded.
-			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(listParm, HTTP.UTF_8);
-			httpRequest.setEntity(entity);
-			response = httpClient.execute(httpRequest);
-			LogUtil.writeLog("doHttpost NameValuePair:"+listParm.toString());
-			LogUtil.writeLog("doHttpost uri=:"+uri);
-			int code = response.getStatusLine().getStatusCode();
-			LogUtil.writeLog("doHttpost response=:"+code);
-			if(code == HttpStatus.SC_OK){
-				InputStreamReader isReader = new InputStreamReader(response.getEntity().getContent());
-				BufferedReader bf = new BufferedReader(isReader);
-				// Line breaks are dropped while joining the body lines.
-				String str = bf.readLine();
-				while(str != null){
-					sb.append(str);
-					str = bf.readLine();
+			// The client's connections are closed on every way out, error or not.
+			try {
+				HttpPost httpRequest = new HttpPost(uri);
+				// Form parameters are sent UTF-8 encoded.
+				UrlEncodedFormEntity entity = new UrlEncodedFormEntity(listParm, HTTP.UTF_8);
+				httpRequest.setEntity(entity);
+				response = httpClient.execute(httpRequest);
+				LogUtil.writeLog("doHttpost NameValuePair:"+listParm.toString());
+				LogUtil.writeLog("doHttpost uri=:"+uri);
+				int code = response.getStatusLine().getStatusCode();
+				LogUtil.writeLog("doHttpost response=:"+code);
+				if(code == HttpStatus.SC_OK){
+					InputStreamReader isReader = new InputStreamReader(response.getEntity().getContent());
+					BufferedReader bf = new BufferedReader(isReader);
+					// Line breaks are dropped while joining the body lines.
+					String str = bf.readLine();
+					while(str != null){
+						sb.append(str);
+						str = bf.readLine();
+					}
+					isReader.close();
+					bf.close();
 				}
-				isReader.close();
-				bf.close();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			LogUtil.writeLog("doHttpost result =:"+sb.toString());
 			result = sb.toString();
@@ -92,12 +97,13 @@ public class DownLoadUtil {
 	public static String doUpLoad(String uri){
 		InputStreamReader isReader = null;
 		BufferedReader bf = null;
+		HttpClient httpClient = null;
 		if(uri == null){
 			return null;
 		}
 		try {
 			StringBuilder sb = new StringBuilder();
-			HttpClient httpClient = DownLoadUtil.getHttpClient();
+			httpClient = DownLoadUtil.getHttpClient();
 			HttpPost httpRequest = new HttpPost(uri);
 			HttpResponse response = httpClient.execute(httpRequest);
 			LogUtil.writeLog("doHttpost uri=:"+uri);
@@ -128,6 +134,9 @@ public class DownLoadUtil {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 		return null;

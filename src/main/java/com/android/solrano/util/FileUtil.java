@@ -10,8 +10,8 @@ import java.util.List;
 public class FileUtil {
 
 	/**
-	 * Deletes a directory by first removing its children, then recursing on itself so the
-	 * now-empty directory takes the files-empty branch.
+	 * Deletes a directory by first removing its children, then the directory itself; a child that
+	 * cannot be deleted leaves it in place.
 	 */
 	public static void deleteFile(String filePath) {
 		if (filePath != null) {
@@ -27,7 +27,7 @@ public class FileUtil {
 						for (int i = 0; i < files.length; i++) {
 							deleteFile(files[i].getAbsolutePath());
 						}
-						deleteFile(filePath);
+						file.delete();
 					}
 				}
 			}

@@ -249,9 +249,8 @@ public class SystemUtil {
 			File newFile = new File(backPath + File.separator
 					+ sourceFile.getName());
 			if (newFile != null) {
-				// deleteOnExit only registers the file for deletion when the VM exits; the copy
-				// below still happens now.
-				newFile.deleteOnExit();
+				// An earlier backup of the same name is replaced.
+				newFile.delete();
 			}
 			try {
 				newFile.createNewFile();

@@ -9,6 +9,9 @@ import android.view.View;
 
 import com.android.solrano.R;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Plays the root_prepare animation in a loop, redrawing itself every frame through invalidate.
  */
@@ -18,21 +21,39 @@ public class SolranoGifView extends View {
 
 	public SolranoGifView(Context context) {
 		super(context);
-		if (mMovie == null)
-			mMovie = Movie.decodeStream(getResources().openRawResource(R.drawable.root_prepare));
+		if (mMovie == null) {
+			InputStream in = getResources().openRawResource(R.drawable.root_prepare);
+			mMovie = Movie.decodeStream(in);
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
+		}
 
 	}
 
 	public SolranoGifView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		if (mMovie == null)
-			mMovie = Movie.decodeStream(getResources().openRawResource(R.drawable.root_prepare));
+		if (mMovie == null) {
+			InputStream in = getResources().openRawResource(R.drawable.root_prepare);
+			mMovie = Movie.decodeStream(in);
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	public SolranoGifView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		if (mMovie == null)
-			mMovie = Movie.decodeStream(getResources().openRawResource(R.drawable.root_prepare));
+		if (mMovie == null) {
+			InputStream in = getResources().openRawResource(R.drawable.root_prepare);
+			mMovie = Movie.decodeStream(in);
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	@Override

@@ -26,8 +26,11 @@ import com.android.solrano.download.DownLoadDBHelper;
 import com.android.solrano.download.DownLoadManager;
 import com.android.solrano.download.DownLoadTask;
 import com.android.solrano.util.AppUtil;
+import com.android.solrano.util.FileUtil;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +110,36 @@ public class ToolsTest extends ToolsMoreBase {
 		Intent delete = shadowOf(m).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE, delete.getAction());
 		assertEquals(Uri.parse("package:com.example.notes"), delete.getData());
+	}
+
+	@Test
+	public void appRescanChangesTheListOnlyWhenItIsShown() throws Exception {
+		ManageAppActivity m = openManager();
+		ListView list = m.findViewById(R.id.one_key_tool_app_list);
+		int shown = list.getAdapter().getCount();
+		install("com.example.maps", "地图", "data/app/maps.apk", false);
+		List<Runnable> scans = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(scans::add);
+		app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.maps")));
+		idle();
+		scans.get(0).run();
+		assertEquals("the adapter changes only with the list told", shown, list.getAdapter().getCount());
+		idle();
+		assertEquals(shown + 1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void deleteFileStopsAtAFileThatCannotBeDeleted() throws Exception {
+		File kept = write(new File(tmp.getRoot(), "d/kept"), 1);
+		File gone = write(new File(tmp.getRoot(), "d/gone"), 1);
+		assertEquals(0, new ProcessBuilder("chattr", "+i", kept.getPath()).start().waitFor());
+		try {
+			FileUtil.deleteFile(kept.getParent());
+		} finally {
+			new ProcessBuilder("chattr", "-i", kept.getPath()).start().waitFor();
+		}
+		assertTrue(kept.exists());
+		assertFalse(gone.exists());
 	}
 
 	@Test

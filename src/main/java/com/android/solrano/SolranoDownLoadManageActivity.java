@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -206,14 +207,19 @@ public class SolranoDownLoadManageActivity extends SolranoBaseActivity implement
 	private MainTimerTask	mTimeTask		= new MainTimerTask();
 
 	/**
-	 * Runs on the Timer thread every 2 s. It moves finished tasks from the downloading list to the
-	 * finished list and restarts slow tasks near completion. It then posts message 0 so the list
-	 * and counters are redrawn on the main thread.
+	 * Fired by the Timer every 2 s, it hands itself to the main thread, which owns the lists and the
+	 * adapter. There it moves finished tasks from the downloading list to the finished list and
+	 * restarts slow tasks near completion. It then sends message 0 so the list and counters are
+	 * redrawn.
 	 */
 	public class MainTimerTask extends TimerTask {
 
 		@Override
 		public void run() {
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				mDownLoadHandler.post(this);
+				return;
+			}
 			try {
 				if (listTaskInfo != null && listTaskInfo.size() > 0) {
 					// The iterator is used so that it.remove() can drop finished tasks while
@@ -230,9 +236,6 @@ public class SolranoDownLoadManageActivity extends SolranoBaseActivity implement
 								listFinishTask.add(item);
 							}
 							it.remove();
-							// This call is made from the Timer thread, not the main thread. Any
-							// exception it throws is swallowed by the catch below, and in that
-							// case message 0 is not sent on this run.
 							mMainAdpter.notifyDataSetChanged();
 							Log.i("Timer", "remove finish task id = " + item.getRomName());
 						}
@@ -242,6 +245,7 @@ public class SolranoDownLoadManageActivity extends SolranoBaseActivity implement
 				// the main thread.
 				mDownLoadHandler.sendEmptyMessage(0);
 			} catch (Exception e) {
+				Log.e("Timer", "timer excute failed", e);
 			}
 
 			Log.i("Timer", "timer excute ...... ");
@@ -499,10 +503,8 @@ public class SolranoDownLoadManageActivity extends SolranoBaseActivity implement
 									mDialog = null;
 								}
 								if (mMainAdpter != null) {
-									// The task is read again through the adapter by index when the
-									// delete is confirmed. If the list has shrunk by then, getItem
-									// returns null and the calls below fail on it.
-									DownLoadTask item = (DownLoadTask) mMainAdpter.getItem(index);
+									// The task chosen when the dialog opened is deleted, even if the
+									// timer has moved other tasks out of the list since.
 									clear();
 									isShowPop = false;
 

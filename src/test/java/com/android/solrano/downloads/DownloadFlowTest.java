@@ -27,6 +27,7 @@ import com.solrano.lexunfiledownload.CDownLoadManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -137,6 +138,28 @@ public class DownloadFlowTest extends DownloadsBase {
 		assertTrue(DownLoadManager.getmFinishList().isEmpty());
 		assertTrue(new CDownLoadManager().getAllDownLoadedFile(app, app).isEmpty());
 		assertEquals("没有已下载的刷机包", text(manage.getWindow().getDecorView(), R.id.one_key_tool_download_rom_tips_view));
+	}
+
+	@Test
+	public void managerMovesAFinishedTaskOnTheMainThreadAndDeletesTheChosenRow() throws Exception {
+		final LinkedList<DownLoadTask> loading = DownLoadManager.getmDownLoadList();
+		for (int id = 301; id <= 303; id++) {
+			loading.add(new DownLoadTask(DownLoadDBHelper.getInstance(app), DownLoadTask.DOWNLOADPAUSE, id, "http://files.example/rom/"
+					+ id + ".zip", "rom " + id, 100, "2012-05-02 10:00:00", "http://img.example/rom/prev/101.png", "Android 2.3", 0L));
+		}
+		final DownLoadTask first = loading.get(0), last = loading.get(2);
+		SolranoDownLoadManageActivity manage = Robolectric.buildActivity(SolranoDownLoadManageActivity.class).setup().get();
+		ListView list = (ListView) manage.findViewById(R.id.one_key_tool_rom_list);
+		manage.findViewById(R.id.down_load_click_2).performClick();
+		list.performItemClick(row(list, 1), 1, 1);
+		row(list, 1).findViewById(R.id.rom_del).performClick();
+		first.setFinish();
+		// the timer fires every 2 s, but the lists change only while the main looper runs
+		Thread.sleep(2500);
+		assertTrue(loading.contains(first));
+		waitFor("the moved task", () -> DownLoadManager.getmFinishList().contains(first));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes).performClick();
+		assertEquals("the chosen row is deleted", Arrays.asList(last), loading);
 	}
 
 	@Test

@@ -503,9 +503,9 @@ public class RomDetailActivity extends SolranoBaseActivity implements
 						if (!timeFlag) {
 							timeTaks.timeCondition = true;
 							timeTaks.notifyAll();
+							timeFlag = true;
 						}
 					}
-					timeFlag = true;
 				}
 			}
 
@@ -1019,7 +1019,9 @@ public class RomDetailActivity extends SolranoBaseActivity implements
 		@Override
 		protected void onPostExecute(UserMessgaeResult result) {
 			ShowToast(result);
-			clear();
+			if (result != null && result.getResultCode() == 1) {
+				clear();
+			}
 			if (mSendMessage != null) {
 				mSendMessage.setEnabled(true);
 			}
@@ -1276,8 +1278,13 @@ public class RomDetailActivity extends SolranoBaseActivity implements
 			autoGallery.cancel();
 		}
 		isExit = true;
+		synchronized (timeTaks) {
+			timeTaks.timeCondition = true;
+			timeTaks.notifyAll();
+		}
 		if (timeThread != null) {
 			try {
+				timeThread.interrupt();
 				timeThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();

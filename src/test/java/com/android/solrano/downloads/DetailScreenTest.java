@@ -1,6 +1,7 @@
 package com.android.solrano.downloads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.widget.ListView;
 import com.android.solrano.R;
 import com.android.solrano.RomDetailActivity;
 import com.android.solrano.entity.UserMessageUntity;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -66,6 +69,22 @@ public class DetailScreenTest extends DownloadsBase {
 		View top = row(comments, 0);
 		assertEquals(R.drawable.y51, drawableOf(top.findViewById(R.id.user_message_gold_3)));
 		assertEquals(R.drawable.y52, drawableOf(top.findViewById(R.id.user_message_gold_4)));
-		c.pause().stop().destroy();
+		c.pause();
+		final Thread[] timer = new Thread[1];
+		waitFor("the paused gallery timer", () -> (timer[0] = waitingGalleryTimer()) != null);
+		c.stop().destroy();
+		timer[0].join(5000);
+		assertFalse("destroy releases the paused gallery timer", timer[0].isAlive());
+	}
+
+	private static Thread waitingGalleryTimer() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement f : t.getValue()) {
+				if (t.getKey().getState() == Thread.State.WAITING && f.getClassName().endsWith("RomDetailActivity$ImageTimerTask")) {
+					return t.getKey();
+				}
+			}
+		}
+		return null;
 	}
 }

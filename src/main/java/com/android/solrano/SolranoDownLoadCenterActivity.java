@@ -236,10 +236,10 @@ public class SolranoDownLoadCenterActivity extends SolranoBaseActivity implement
 				if (v != null) {
 					TextView p = (TextView) v
 							.findViewById(R.id.one_key_tool_loading_text);
-					if (p.getText() != null
+					if (isLoddingData || (p.getText() != null
 							&& mContext.getString(
 									R.string.one_key_tool_down_loading).equals(
-									p.getText())) {
+									p.getText()))) {
 						return;
 					} else {
 						if (p != null) {

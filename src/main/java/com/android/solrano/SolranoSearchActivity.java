@@ -235,6 +235,9 @@ public class SolranoSearchActivity extends SolranoBaseActivity implements View.O
                     if (CurrentPage == 1) {
                         romList.clear();
                     }
+                    if (result == null) {
+                        mSearchKey = null;
+                    }
                     mDownLoadGetMore.setVisibility(View.GONE);
                     isRemoved |= mList.removeFooterView(mDownLoadGetMore);
                 }
@@ -243,8 +246,8 @@ public class SolranoSearchActivity extends SolranoBaseActivity implements View.O
             mSearchMain.setVisibility(View.GONE);
             mList.setVisibility(View.VISIBLE);
             mTextView.setVisibility(View.VISIBLE);
-            mTextView.setText(String.format(
-                    mContext.getString(R.string.one_key_tool_search_result),
+            mTextView.setText(result == null ? mContext.getString(R.string.one_key_tool_down_network_tips)
+                    : String.format(mContext.getString(R.string.one_key_tool_search_result),
                     romList.size()));
         }
 

@@ -10,7 +10,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 异步图片加载类
@@ -20,7 +22,7 @@ public class AsyncBitmapLoader {
 	/**
 	 * 用于对图片的缓存
 	 */
-	private HashMap<String,SoftReference<Bitmap>> imageCache = null;
+	private Map<String,SoftReference<Bitmap>> imageCache = null;
 	
 	/**
 	 * Lazy singleton without synchronization, so it is meant to be created from one thread.
@@ -43,7 +45,7 @@ public class AsyncBitmapLoader {
 	private AsyncBitmapLoader()
 	{
 		super();
-		imageCache = new HashMap<String,SoftReference<Bitmap>>();
+		imageCache = Collections.synchronizedMap(new HashMap<String,SoftReference<Bitmap>>());
 	}
 
 	/**
@@ -117,7 +119,7 @@ public class AsyncBitmapLoader {
 					else
 					{
 						//删除文件
-						cacheFiles[i].deleteOnExit();
+						cacheFiles[i].delete();
 					}
 				}
 			}
@@ -246,12 +248,9 @@ public class AsyncBitmapLoader {
 			{
 				e.printStackTrace();
 			}
-			FileOutputStream fos;
-			try
+			try (FileOutputStream fos = new FileOutputStream(mFile))
 			{
-				fos=new FileOutputStream(mFile);
 				mBitmap.compress(Bitmap.CompressFormat.JPEG,100,fos);
-				fos.close();
 			}
 			catch(Exception e)
 			{

@@ -705,6 +705,9 @@ public class RomDetailActivity extends SolranoBaseActivity implements
 				mContext.startActivity(i);
 				break;
 			case R.id.one_key_tool_download_btn:
+				if (mRomEntity == null) {
+					return;
+				}
 				DownLoadManager downManage = DownLoadManager
 						.getInstance(mContext.getApplicationContext());
 				if (downManage.isExistRom(mRomEntity.getRomid())) {

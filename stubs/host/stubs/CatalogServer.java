@@ -6,9 +6,8 @@
  * server's state; comments, feedback and counts are kept in memory.
  *
  * stubs/hosts maps the API and image hosts to 127.0.0.1:80 (the JDK HttpServer) and the ROM file
- * host to 127.0.0.2:80: the app's raw-socket downloader (SolranoFileDownLoad) matches the header
- * "Content-Length" case-sensitively, which the JDK HttpServer writes as "Content-length", so the ROM
- * files are answered by a small socket server that writes the headers itself.
+ * host to 127.0.0.2:80, where the ROM files, fetched by the app's raw-socket downloader
+ * (SolranoFileDownLoad), are answered by a small socket server that writes the headers itself.
  */
 package stubs;
 

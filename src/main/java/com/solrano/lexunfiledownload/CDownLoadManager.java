@@ -87,18 +87,19 @@ public class CDownLoadManager {
 			return true;
 		}
 		else{
-			// The record is renamed before the disk file, so a failed disk rename returns false
-			// but leaves the new name stored.
-			db.renameFile(app, fileid, newfileName);
+			// The record takes the new name only once the disk file has it, so a failed disk rename
+			// returns false and leaves the old name stored.
 			CDownLoadFile newfile = new CDownLoadFile();
 			newfile = db.getDownLoadFileinfo(app, fileid);
-			File oldf = new File(oldfile.SavePath+oldfile.fileName);
+			File oldf = new File(oldfile.SavePath+File.separator+oldfile.fileName);
 			if(oldf != null){
-				File newf = new File(newfile.SavePath+newfile.fileName);
+				File newf = new File(newfile.SavePath+File.separator+newfileName);
 				// Refuses to overwrite an existing file of the target name.
 				if(!newf.exists()){
-					if(oldf.renameTo(newf))
-					return true;
+					if(oldf.renameTo(newf)){
+						db.renameFile(app, fileid, newfileName);
+						return true;
+					}
 					else
 					{
 						return false;

@@ -21,8 +21,10 @@ public class CDownloadDB
 		SQLiteDatabase db = SQLAdapter.getInstance(app).getWriteDatabase();
 		Cursor cursor = db.rawQuery("select fileid from t_file where fileurl=?",
 				new String[] { FileUrl });
-		// True when at least one row has this URL. The cursor is not closed here.
-		return cursor.moveToFirst();
+		// True when at least one row has this URL.
+		boolean exists = cursor.moveToFirst();
+		cursor.close();
+		return exists;
 	}
 
 	public boolean isExists(Application app, int fileid)
@@ -30,7 +32,9 @@ public class CDownloadDB
 		SQLiteDatabase db = SQLAdapter.getInstance(app).getWriteDatabase();
 		Cursor cursor = db.rawQuery("select fileid from t_file where fileid=?",
 				new String[] { Integer.toString(fileid) });
-		return cursor.moveToFirst();
+		boolean exists = cursor.moveToFirst();
+		cursor.close();
+		return exists;
 	}
 
 	// 删除下载文件
@@ -59,6 +63,7 @@ public class CDownloadDB
 			// value.
 			fileid = Integer.valueOf(cursor.getString(0));
 		}
+		cursor.close();
 		return fileid;
 	}
 
@@ -158,17 +163,19 @@ public class CDownloadDB
 	{
 		List<CDownLoadFile> list = new ArrayList<CDownLoadFile>();
 		SQLiteDatabase db = SQLAdapter.getInstance(app).getWriteDatabase();
-		// The state filter is built for typeid 1 to 5 but never passed to the query, so every row
-		// with fileid > 0 is returned whatever typeid is.
+		// typeid 1 to 5 takes only the rows in that state; any other typeid takes every row with
+		// fileid > 0.
 		String s = "";
+		String[] args = new String[] { "0" };
 		Cursor c = null;
 		try
 		{
 			if (typeid > 0 && typeid < 6)
 			{
-				s = "state=" + Integer.toString(typeid);
+				s = " and state=?";
+				args = new String[] { "0", Integer.toString(typeid) };
 			}
-			c = db.query("t_file", null, "fileid>?", new String[] { "0" }, null, null, "");
+			c = db.query("t_file", null, "fileid>?" + s, args, null, null, "");
 			int fileidIndex = c.getColumnIndexOrThrow("fileid");
 			int fileUrlIndex = c.getColumnIndexOrThrow("fileurl");
 			int totalsizeIndex = c.getColumnIndexOrThrow("totalsize");
@@ -411,7 +418,9 @@ public class CDownloadDB
 				new String[] { Integer.toString(fileid) });
 		// True when no part of this file is still unfinished. This includes the case of a file
 		// with no part rows at all.
-		return !cursor.moveToFirst();
+		boolean unfinished = cursor.moveToFirst();
+		cursor.close();
+		return !unfinished;
 	}
 
 	// 更新总任务大小

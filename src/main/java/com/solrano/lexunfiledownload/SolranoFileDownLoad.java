@@ -2,6 +2,7 @@ package com.solrano.lexunfiledownload;
 
 import android.app.Application;
 import android.content.Context;
+import android.database.SQLException;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Message;
@@ -13,6 +14,7 @@ import com.android.solrano.mutidownLoad.SolranoDownLoadCallBack;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -28,6 +30,7 @@ import java.net.UnknownHostException;
 import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -107,7 +110,7 @@ public class SolranoFileDownLoad {
 		tresult = new CDownLoadResult();
 		this.pool = apool;
 		this.app = aapp;
-		this.listThread = new ArrayList<SolranoFileDownLoad.downLoadOnePartThread>();
+		this.listThread = Collections.synchronizedList(new ArrayList<SolranoFileDownLoad.downLoadOnePartThread>());
 		this.listpart = new ArrayList<CDownLoadPart>();
 		this.downSpeed = 0;
 		this.uTime = System.currentTimeMillis();
@@ -209,13 +212,15 @@ public class SolranoFileDownLoad {
 	
 	public void stopdownload(){
 		this.downLoadState = false;
-		for(int i=0;i<listThread.size();i++){
-			downLoadOnePartThread t = listThread.get(i);
-			if(t != null){
-				try{
-				t.interrupt();
-				}catch(Exception ex){
-					
+		synchronized(listThread){
+			for(int i=0;i<listThread.size();i++){
+				downLoadOnePartThread t = listThread.get(i);
+				if(t != null){
+					try{
+					t.interrupt();
+					}catch(Exception ex){
+						
+					}
 				}
 			}
 		}
@@ -360,8 +365,8 @@ public class SolranoFileDownLoad {
 					if(isTest)
 						Log.d("hwd","http响应头:" + inStr);
 
-					if (inStr.startsWith("Content-Length")) {
-						TotalSize = Integer.parseInt(inStr.split(":")[1]
+					if (inStr.toLowerCase().startsWith("content-length")) {
+						TotalSize = Long.parseLong(inStr.split(":")[1]
 								.trim());
 						Log.d("hwd","TotalSize:" + Long.toString(TotalSize));
 					}				
@@ -384,6 +389,7 @@ public class SolranoFileDownLoad {
 			if(isTest)
 				e.printStackTrace();
 		} catch (IOException e) {
+			TotalSize = 0;//响应头不完整，按取大小失败处理
 			if(isTest)
 				e.printStackTrace();
 		}finally{
@@ -418,7 +424,11 @@ public class SolranoFileDownLoad {
 			} while (++total < contentLe);
 		} else {
 			do {
-				readByte = (byte) is.read();
+				int r = is.read();
+				if (r < 0) {
+					throw new EOFException("连接在行尾前关闭");
+				}
+				readByte = (byte) r;
 				lineByteList.add(Byte.valueOf(readByte));
 			} while (readByte != 10);
 		}
@@ -469,6 +479,9 @@ public class SolranoFileDownLoad {
 		{
 			//重读本地数据
 			dfile = db.getDownLoadFileinfo(app,downLoadFileUrl);
+			if(dfile.state != 4){//合并未完成，按出错回调
+				adownState = 5;
+			}
 			TotalSize = dfile.totalsize;
 			DownLoadSize = dfile.downsize;
 			if(DownLoadSize > TotalSize){
@@ -564,7 +577,7 @@ public class SolranoFileDownLoad {
 		}
 
         FileChannel mFileChannel = new FileOutputStream(mFile).getChannel(); // 目标文件的文件通道
-        
+        try {
 		for(int i=0;i<listpart.size();i++){
 
             CDownLoadPart p = listpart.get(i);
@@ -573,15 +586,18 @@ public class SolranoFileDownLoad {
             if(file.exists()){
             	Log.d("hwd","文件存在，开始合并");
                 FileChannel inFileChannel = new FileInputStream(file).getChannel();  // 得到源文件的文件通道
+                try {
                 inFileChannel.transferTo(0, inFileChannel.size(), mFileChannel);// 将源文件中的内容传入到目标文件中
-
+                } finally {
                 inFileChannel.close();
+                }
             }else{
             	Log.d("hwd","文件不存在");
             }
         }
-
+        } finally {
         mFileChannel.close();
+        }
 	
 	}  	
 	
@@ -617,6 +633,7 @@ public class SolranoFileDownLoad {
 		   fileUrl = fileUrl.replace("http%3A%2F%2F", "Http://"); //转换后会被替换成http%3A%2F%2F,只好再转换回来
 		   fileUrl = fileUrl.replace("%2F", "/"); //转换后会被替换成%2F,只好再转换回来
 		   fileUrl = fileUrl.replace("+", "%20"); //转换后有时会被替换成空格，也再转换回来
+		   fileUrl = fileUrl.replace("%3A", ":"); //端口前的冒号也再转换回来
 
 	        String _p = "(?i)http://";
 	        String _i = "";
@@ -685,6 +702,7 @@ public class SolranoFileDownLoad {
 		   fileUrl = fileUrl.replace("http%3A%2F%2F", "Http://"); //转换后会被替换成http%3A%2F%2F,只好再转换回来
 		   fileUrl = fileUrl.replace("%2F", "/"); //转换后会被替换成%2F,只好再转换回来
 		   fileUrl = fileUrl.replace("+", "%20"); //转换后有时会被替换成空格，也再转换回来
+		   fileUrl = fileUrl.replace("%3A", ":"); //端口前的冒号也再转换回来
 
 	        String _p = "(?i)http://";
 	        String _i = "";
@@ -880,14 +898,18 @@ public class SolranoFileDownLoad {
 			try {
 				randomAccessFile = new RandomAccessFile(file, "rwd");
 			} catch (FileNotFoundException e1) {
+				returnMsg = "sd卡不存在！";
+				callback(5);
 				return;
 			} // 将下载的文件创建出来	
 			
 			if(downLoadState == false){
+				try { randomAccessFile.close(); } catch (IOException e) { }
 				callback(2);
 				return;
 			}	
 
+			Socket socket = null;
 			try{			
 				sleep(10);//先停10毫秒再下			
 				String host = GetHostFromFileUrl(downLoadFileUrl);
@@ -895,7 +917,7 @@ public class SolranoFileDownLoad {
 				int port = GetPortFromFileUrl(downLoadFileUrl);
 
 				String method = "GET";
-				Socket socket = new Socket(host,port);
+				socket = new Socket(host,port);
 				OutputStream os = socket.getOutputStream();
 				InputStream ins = new BufferedInputStream(socket.getInputStream(), BUFFER_SIZE);
 				
@@ -923,6 +945,9 @@ public class SolranoFileDownLoad {
 					
 					if(isTest)
 						Log.d("hwd",TheadNames + "http响应头:" + inStr);	
+					if (inStr.toLowerCase().startsWith("http") && !inStr.contains(" 206")){//只收206分段内容，出错或不认Range的响应不写入文件
+						throw new IOException(TheadNames + "http响应:" + inStr.trim());
+					}
 					if (inStr.equals("\r\n")){							
 						break;
 					}
@@ -953,6 +978,8 @@ public class SolranoFileDownLoad {
 							{
 								break;
 							}
+						} catch (IOException | SQLException e) {//写文件或记进度失败，按下载出错处理
+							throw new IOException(e);
 						} catch (Exception e) {
 						} finally {
 							if (lock != null) {
@@ -961,6 +988,9 @@ public class SolranoFileDownLoad {
 						}
 					}
 				randomAccessFile.close();
+				if (downLoadState && partDownSize < part.partTotal){
+					throw new EOFException(TheadNames + "连接在本部分下完前关闭");
+				}
 				if (lock != null) {
                     lock.lock();
 					}
@@ -994,9 +1024,12 @@ public class SolranoFileDownLoad {
 					socket.close();
 			}catch(UnknownHostException e){
 				e.printStackTrace();
+				downLoadState = false;//其余子线程随之停下，可重新开始续传
+				callback(5);
 			} catch (IOException e) {
 				e.printStackTrace();
-				
+				downLoadState = false;//其余子线程随之停下，可重新开始续传
+				callback(5);
 			}catch (InterruptedException  e) {
 				if(isTest) {
 					Log.d("error",e.toString());
@@ -1005,6 +1038,12 @@ public class SolranoFileDownLoad {
 			}
 			finally{
 				listThread.remove(this);
+				try {
+					randomAccessFile.close();
+					if (socket != null)
+						socket.close();
+				} catch (IOException e) {
+				}
 			}		
 			if(isTest){			
 				Log.d("hwd","子线程" + TheadNames);

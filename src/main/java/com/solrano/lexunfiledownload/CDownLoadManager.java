@@ -16,7 +16,7 @@ public class CDownLoadManager {
 	public List<CDownLoadFile> getAllDownLoadedFile(Application app,Context acontext){
 		List<CDownLoadFile> reList= new ArrayList<CDownLoadFile>();
 		CDownloadDB db = new CDownloadDB();
-		reList = db.getDownLoadFileList(app, 7);//下载完毕
+		reList = db.getDownLoadFileList(app, 4);//下载完毕
 		return reList;
 	}
 	/***********************查询下载中***************************/
@@ -31,7 +31,7 @@ public class CDownLoadManager {
 	public void deleteAllDownLoadedFile(Application app,boolean isDeleteFile,Context acontext){
 		List<CDownLoadFile> reList= new ArrayList<CDownLoadFile>();
 		CDownloadDB db = new CDownloadDB();
-		reList = db.getDownLoadFileList(app, 7);//下载完毕
+		reList = db.getDownLoadFileList(app, 4);//下载完毕
 		// When isDeleteFile is set, the file on disk is removed before its record.
 		for (int i = 0; i< reList.size(); i++) {
 			CDownLoadFile file = reList.get(i);

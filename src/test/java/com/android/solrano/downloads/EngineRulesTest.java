@@ -97,7 +97,7 @@ public class EngineRulesTest extends DownloadsBase {
 	}
 
 	@Test
-	public void aRenameMovesTheFileOrKeepsTheNameAndTheListTakesOneState() throws Exception {
+	public void aRenameMovesTheFileOrKeepsTheNameAndClearingFinishedFilesKeepsAPausedOne() throws Exception {
 		CDownLoadFile f = new CDownLoadFile();
 		f.fileUrl = "http://files.example/rom/r.zip";
 		f.fileName = "r1.zip";
@@ -113,8 +113,9 @@ public class EngineRulesTest extends DownloadsBase {
 		assertTrue(new File(DownloadFlowTest.DIR, "r2.zip").exists());
 		assertFalse(m.RenameFile(app, app, id, "r3.zip"));
 		assertEquals("r2.zip", db.getDownLoadFileinfo(app, id).fileName);
-		assertEquals(1, db.getDownLoadFileList(app, 2).size());
 		assertEquals(0, db.getDownLoadFileList(app, 4).size());
+		m.deleteAllDownLoadedFile(app, false, app);
+		assertEquals(1, db.getDownLoadFileList(app, 2).size());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,8 @@ public class DownLoadManagerTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final DownLoadManager manager = DownLoadManager.getInstance(context);
 
+	// The lists are static: another test class's tasks go before each test too.
+	@Before
 	@After
 	public void tearDown() {
 		manager.destory();

@@ -474,12 +474,14 @@ public class SolranoBackupActivity extends SolranoBaseActivity implements
 						R.drawable.y77));
 		}
 		// With nothing selected there is nothing to back up, so the start button is disabled; it
-		// also stays off while the head shows that storage is unavailable.
+		// also stays off while the head shows that storage is unavailable, and while a backup that
+		// was started before the counts arrived still runs.
 		if (mIsChooseApp == 0 && mIsChooseCalllog == 0 && mIsChooseMms == 0
 				&& mIsChooseContacts == 0) {
 			mBackupBtn.setEnabled(false);
 		} else {
-			mBackupBtn.setEnabled(mHeadView.getVisibility() != View.VISIBLE);
+			mBackupBtn.setEnabled(mHeadView.getVisibility() != View.VISIBLE
+					&& (mMainAsyncTask == null || mMainAsyncTask.getStatus() == AsyncTask.Status.FINISHED));
 		}
 		// A redraw after a selection change always resets every bar, so progress from an earlier
 		// run is not shown against a new selection.

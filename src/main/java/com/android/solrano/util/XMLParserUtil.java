@@ -4,6 +4,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -24,8 +25,9 @@ public class XMLParserUtil {
 			return null;
 		}
 		InputStream in = null;
+		HttpClient httpClient = DownLoadUtil.getHttpClient();
 		try {
-			HttpResponse response = DownLoadUtil.getHttpClient().execute(new HttpGet(url));
+			HttpResponse response = httpClient.execute(new HttpGet(url));
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				return null;
 			}
@@ -62,6 +64,7 @@ public class XMLParserUtil {
 				}
 			} catch (Exception e) {
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 }

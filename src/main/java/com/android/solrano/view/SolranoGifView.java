@@ -21,34 +21,29 @@ public class SolranoGifView extends View {
 
 	public SolranoGifView(Context context) {
 		super(context);
-		if (mMovie == null) {
-			InputStream in = getResources().openRawResource(R.drawable.root_prepare);
-			mMovie = Movie.decodeStream(in);
-			try {
-				in.close();
-			} catch (IOException e) {
-			}
-		}
+		if (mMovie == null)
+			mMovie = decodeMovie();
 
 	}
 
 	public SolranoGifView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		if (mMovie == null) {
-			InputStream in = getResources().openRawResource(R.drawable.root_prepare);
-			mMovie = Movie.decodeStream(in);
-			try {
-				in.close();
-			} catch (IOException e) {
-			}
-		}
+		if (mMovie == null)
+			mMovie = decodeMovie();
 	}
 
 	public SolranoGifView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		if (mMovie == null) {
-			InputStream in = getResources().openRawResource(R.drawable.root_prepare);
-			mMovie = Movie.decodeStream(in);
+		if (mMovie == null)
+			mMovie = decodeMovie();
+	}
+
+	/** Decodes root_prepare and closes the stream it was read from. */
+	private Movie decodeMovie() {
+		InputStream in = getResources().openRawResource(R.drawable.root_prepare);
+		try {
+			return Movie.decodeStream(in);
+		} finally {
 			try {
 				in.close();
 			} catch (IOException e) {

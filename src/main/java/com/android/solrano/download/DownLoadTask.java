@@ -51,7 +51,7 @@ public class DownLoadTask implements Runnable, DownLoadState {
 	private final  int BUFFER_SIZE = 1024 * 50;
 	private byte[] buffer = new byte[BUFFER_SIZE];
 	
-	private Object mobjcet = null;
+	private Object stateLock = null;
 	public long startTime = 0;
 	public long downCount = 0;
 	public long mSpeed = 0;
@@ -123,9 +123,7 @@ public class DownLoadTask implements Runnable, DownLoadState {
 			}
 		}
 		
-		localPath =  DOWNLOADFILEPATH + romId + ".zip";
-		
-		return localPath;
+		return DOWNLOADFILEPATH + romId + ".zip";
 	}
 	
 	public void reTryDownLoad(){
@@ -169,7 +167,7 @@ public class DownLoadTask implements Runnable, DownLoadState {
 		this.localPath = getLocalFilePath(romId,romUrl);
 		startTime = 0;
 		downCount = 0;
-		mobjcet = new Object();
+		stateLock = new Object();
 		isReset = 0;
 	}
 	
@@ -357,9 +355,9 @@ public class DownLoadTask implements Runnable, DownLoadState {
 		return ret;
 	}
 	public void goOnownLoading() {
-		synchronized(mobjcet){
+		synchronized(stateLock){
 			setDownLoading();
-			mobjcet.notify();
+			stateLock.notify();
 		}
 		
 	}
@@ -551,28 +549,28 @@ public class DownLoadTask implements Runnable, DownLoadState {
 	
 	@Override
 	public void setDownLoading() {
-		synchronized (mobjcet){
+		synchronized (stateLock){
 			downLoadState =  DOWNLOADING;
 			notifyDataChange(true);
 		}
 	}
 	@Override
 	public void setPuse() {
-		synchronized(mobjcet){
+		synchronized(stateLock){
 			downLoadState =  DOWNLOADPAUSE;
 			notifyDataChange(true);
 		}
 	}
 	@Override
 	public void setFinish() {
-		synchronized(mobjcet){
+		synchronized(stateLock){
 			downLoadState =  DOWNLOADFINISH;
 			notifyDataChange(true);
 		}
 	}
 	@Override
 	public void setStop() {
-		synchronized(mobjcet){
+		synchronized(stateLock){
 			downLoadState = DOWNLOADSTOP;
 			notifyDataChange(true);
 		}
@@ -580,7 +578,7 @@ public class DownLoadTask implements Runnable, DownLoadState {
 
 	@Override
 	public void setDownLoadFail() {
-		synchronized(mobjcet){
+		synchronized(stateLock){
 			downLoadState =  DOWNLOADFAIL;
 			notifyDataChange(true);
 		}
@@ -588,7 +586,7 @@ public class DownLoadTask implements Runnable, DownLoadState {
 	
 	@Override
 	public void SetWaitForDownLoad(){
-		synchronized(mobjcet){
+		synchronized(stateLock){
 			downLoadState =  DOWNLOADWAIT;
 			notifyDataChange(true);
 		}

@@ -91,8 +91,8 @@ public class SolranoDownLoadServer extends Service {
 							int romState = c.getInt(c.getColumnIndex("romState"));
 						
 							// 状态 2 和 4 重新载入时都归为状态 1
-							if(romState == 2 || romState == 4){
-								romState = 1;
+							if(romState == DownLoadTask.DOWNLOADING || romState == DownLoadTask.DOWNLOADPAUSE){
+								romState = DownLoadTask.DOWNLOADWAIT;
 							}
 							int romDownLoadSize = c.getInt(c.getColumnIndex("romDownLoadSize"));
 							String romLocalpath = c.getString(c.getColumnIndex("romLocalpath"));
@@ -102,7 +102,7 @@ public class SolranoDownLoadServer extends Service {
 							task.setRomUpLoad(romUpLoad);
 							File tempFile = romLocalpath == null ? null : new File(romLocalpath);
 						   // 状态 6 为已完成
-						   if(romState == 6){
+						   if(romState == DownLoadTask.DOWNLOADFINISH){
 								finishlist.add(task);
 							}else{
 								list.add(task);

@@ -317,8 +317,8 @@ public class SolranoDownLoadService extends Service {
 				int romLength = c.getInt(c.getColumnIndex("romLength"));
 				int romState = c.getInt(c.getColumnIndex("romState"));
 				//状态2和4恢复为状态1
-				if(romState == 2 || romState == 4)
-					romState = 1;
+				if(romState == DownLoadTask.DOWNLOADING || romState == DownLoadTask.DOWNLOADPAUSE)
+					romState = DownLoadTask.DOWNLOADWAIT;
 				int romDownLoadSize = c.getInt(c.getColumnIndex("romDownLoadSize"));
 				String romLocalpath = c.getString(c.getColumnIndex("romLocalpath"));
 				int romUpLoad=c.getInt(c.getColumnIndex("romUpLoad"));
@@ -334,7 +334,7 @@ public class SolranoDownLoadService extends Service {
 				else
 				{
 					//状态6的任务放入已完成列表
-					if(romState == 6)
+					if(romState == DownLoadTask.DOWNLOADFINISH)
 						finishlist.add(task);
 					else
 						list.add(task);

@@ -131,7 +131,7 @@ public class SolranoDownLoadService extends Service {
 	/**
 	 * 线程的wait 对象
 	 */
-	private Object mObject = new Object();
+	private Object mWaitLock = new Object();
 	/**
 	 * 主线程检查是否有任务之前置为true,直到被notify或醒来,提供于在新增任务的时候notify
 	 * 控制是否需要notify主线程
@@ -139,16 +139,16 @@ public class SolranoDownLoadService extends Service {
 	private boolean isMainThreadStop = false;
 	
 	/**
-	 * Blocks the caller on mObject until notifyMainThreadWork runs or the thread is interrupted;
+	 * Blocks the caller on mWaitLock until notifyMainThreadWork runs or the thread is interrupted;
 	 * a notify that came after the loop set the flag, before the wait, clears the flag so the
 	 * wait is skipped.
 	 */
 	public void setMainThreadSleep()
 	{
-		synchronized (mObject) {
+		synchronized (mWaitLock) {
 			try {
 				if(isMainThreadStop)
-					mObject.wait();
+					mWaitLock.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 				// keeps the interrupt so the loop's sleep ends too and the loop exits
@@ -163,10 +163,10 @@ public class SolranoDownLoadService extends Service {
 	 */
 	public void notifyMainThreadWork()
 	{
-		synchronized (mObject) {
+		synchronized (mWaitLock) {
 			if(isMainThreadStop) {
 				isMainThreadStop = false;
-				mObject.notifyAll();
+				mWaitLock.notifyAll();
 			}
 		}
 	}
@@ -197,7 +197,7 @@ public class SolranoDownLoadService extends Service {
 				/**
 				 * 用于当没有下载任务的时候 停止主线程,进入等待状态
 				 */
-				synchronized (mObject) {
+				synchronized (mWaitLock) {
 					isMainThreadStop = true;
 				}
 				if(downlist==null || downlist.size() == 0 

@@ -353,8 +353,8 @@ public class SolranoFileDownLoad {
 				sb.append("Host:" + host + "\r\n");
 				sb.append("Accept: :*/* \r\n");
 				sb.append("Accept-Language: zh-cn\r\n");
-				String Rangess = "0-";
-				sb.append("Range: bytes=" + Rangess + "\r\n");
+				String range = "0-";
+				sb.append("Range: bytes=" + range + "\r\n");
 				sb.append("\r\n");
 				os.write(sb.toString().getBytes());
 				os.flush();
@@ -532,7 +532,6 @@ public class SolranoFileDownLoad {
 			    	CDownLoadPart p = listpart.get(i);
 				     
 			    	String tempfilePathname = p.partTempSavePath + p.partTempfilename;
-			    	String partTempSavePath = p.partTempSavePath;
 			    	File tempFile = new File(tempfilePathname);  
 			    	if(tempFile.delete()){
 		    			if(isTest)
@@ -738,9 +737,9 @@ public class SolranoFileDownLoad {
 	 */
 	public void checkNetwork(Context context) {     	
   	    if(context != null){  
-  	        ConnectivityManager cwjManager;  
-  	        cwjManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);  
-  	        NetworkInfo info = cwjManager.getActiveNetworkInfo();  
+  	        ConnectivityManager connectivityManager;  
+  	        connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);  
+  	        NetworkInfo info = connectivityManager.getActiveNetworkInfo();  
   	        if (info != null && info.isAvailable()) {          	    
 	            mHaveNet = true;
 	            mNetType = info.getTypeName();
@@ -834,8 +833,7 @@ public class SolranoFileDownLoad {
 			return res;
 		}
 		res = UrlDecode(url);
-		res = URLEncoder.encode(res);
-		return res;
+		return URLEncoder.encode(res);
 	}
 
 	/**
@@ -848,8 +846,7 @@ public class SolranoFileDownLoad {
 		if (TextUtils.isEmpty(url)) {
 			return res;
 		}
-		res = URLDecoder.decode(url);
-		return res;	
+		return URLDecoder.decode(url);
 	}
 		
 	
@@ -928,8 +925,8 @@ public class SolranoFileDownLoad {
 				sb.append("Accept-Language: zh-cn\r\n");
 				sb.append("Connection: Keep-Alive\r\n");
 
-				String Rangess = new StringBuilder().append(Position).append("-").append(EndPosition).toString();	
-				sb.append("Range: bytes=" + Rangess + "\r\n");
+				String range = new StringBuilder().append(Position).append("-").append(EndPosition).toString();	
+				sb.append("Range: bytes=" + range + "\r\n");
 				sb.append("\r\n");			
 									
 				//发送http请求

@@ -14,17 +14,13 @@ public class CDownLoadManager {
 
 	/***********************查询下载完成***************************/
 	public List<CDownLoadFile> getAllDownLoadedFile(Application app,Context acontext){
-		List<CDownLoadFile> reList= new ArrayList<CDownLoadFile>();
 		CDownloadDB db = new CDownloadDB();
-		reList = db.getDownLoadFileList(app, 4);//下载完毕
-		return reList;
+		return db.getDownLoadFileList(app, 4);//下载完毕
 	}
 	/***********************查询下载中***************************/
 	public List<CDownLoadFile> getAllDownLoadingFile(Application app,Context acontext){
-		List<CDownLoadFile> reList= new ArrayList<CDownLoadFile>();
 		CDownloadDB db = new CDownloadDB();
-		reList = db.getDownLoadFileList(app, 6);//下载中
-		return reList;
+		return db.getDownLoadFileList(app, 6);//下载中
 	}
 	
 	/*******************删除已经下载完成的文件******************************/
@@ -51,10 +47,8 @@ public class CDownLoadManager {
 	
 	/*******************根绝文件id查询详细信息******************************/
 	public CDownLoadFile detailDownLoadFile(Application app,int fileid,Context acontext){
-		CDownLoadFile file = new CDownLoadFile();
 		CDownloadDB db = new CDownloadDB();
-		file = db.getDownLoadFileinfo(app, fileid);
-		return file;
+		return db.getDownLoadFileinfo(app, fileid);
 	}
 	
 	/*******************UPDATE文件TOTALSIZE******************************/
@@ -119,8 +113,7 @@ public class CDownLoadManager {
 	/*******************返回空的下载文件信息******************************/
 	public CDownLoadFile getDownLoadFile(Context context,String fileUrl)
 	{
-		CDownLoadFile file = new CDownLoadFile();
-		return file;
+		return new CDownLoadFile();
 	}
 	
 	/*******************删除正在下载的文件,下载文件中的文件******************************/

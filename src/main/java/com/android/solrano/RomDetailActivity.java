@@ -656,7 +656,7 @@ public class RomDetailActivity extends SolranoBaseActivity implements
 					int visibleItemCount, int totalItemCount) {
 				int index = firstVisibleItem + visibleItemCount;
 				if (index == totalItemCount) {
-					if (index == currentPage * 5) {
+					if (index == currentPage * pageSize) {
 						currentPage += 1;
 						getUserMessage();
 					}
@@ -725,7 +725,7 @@ public class RomDetailActivity extends SolranoBaseActivity implements
 					return;
 				}
 				DownLoadTask task = new DownLoadTask(
-						DownLoadDBHelper.getInstance(mContext), 2,
+						DownLoadDBHelper.getInstance(mContext), DownLoadTask.DOWNLOADING,
 						mRomEntity.getRomid(), mRomEntity.getRomurl(),
 						mRomEntity.getRomname(), mRomEntity.getFilelength(),
 						mRomEntity.getWritetime(), mRomEntity.getImg(),
@@ -790,7 +790,7 @@ public class RomDetailActivity extends SolranoBaseActivity implements
 						images_ga.setSelection(msg.getData().getInt("pos"));
 					}
 					break;
-				case 99:
+				case MSG_NETWORK_NONE:
 					updateMainView(MSG_UPDATE_ROM_ERROR_EVENT);
 					break;
 				}

@@ -611,7 +611,7 @@ public class SolranoDownLoadCenterActivity extends SolranoBaseActivity implement
 									DownLoadTask task = new DownLoadTask(
 											DownLoadDBHelper
 													.getInstance(mContext),
-											2,
+											DownLoadTask.DOWNLOADING,
 											item.getRomid(), item.getRomurl(),
 											item.getRomname(),
 											item.getFilelength(),
@@ -834,7 +834,7 @@ public class SolranoDownLoadCenterActivity extends SolranoBaseActivity implement
 			super.handleMessage(msg);
 			if (msg != null) {
 				switch (msg.what) {
-				case 99: {
+				case MSG_NETWORK_NONE: {
 					if (mRomList != null) {
 						mRomList.setVisibility(View.GONE);
 					}
@@ -927,8 +927,8 @@ public class SolranoDownLoadCenterActivity extends SolranoBaseActivity implement
 					}
 				}
 					break;
-				case 100:
-				case 101: {
+				case MSG_NETWORK_MOBILE:
+				case MSG_NETWORK_WIFI: {
 					if (isLoddingData) {
 						return;
 					}

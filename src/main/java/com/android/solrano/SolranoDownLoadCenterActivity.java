@@ -684,7 +684,7 @@ public class SolranoDownLoadCenterActivity extends SolranoBaseActivity implement
 	class MainAsyncTask extends AsyncTask<String, Integer, ArrayList<RomEntity>> {
 		@Override
 		protected ArrayList<RomEntity> doInBackground(String... params) {
-			String str = SystemUtil.getDeviceID(SolranoDownLoadCenterActivity.this);
+			String deviceId = SystemUtil.getDeviceID(SolranoDownLoadCenterActivity.this);
 			ArrayList<RomEntity> newRomList = new ArrayList<RomEntity>();
 
 			List<NameValuePair> listParm = new ArrayList<NameValuePair>();
@@ -697,7 +697,7 @@ public class SolranoDownLoadCenterActivity extends SolranoBaseActivity implement
 
 			org.json.JSONObject jo = null;
 			JSONArray nameList = null;
-			listParm.add(new BasicNameValuePair("cname", str));
+			listParm.add(new BasicNameValuePair("cname", deviceId));
 			listParm.add(new BasicNameValuePair("p", "" + CurrentPage));
 			listParm.add(new BasicNameValuePair("pagesize", "" + PAGESIZE));
 			if (mOsVersion == 1) {
@@ -943,9 +943,9 @@ public class SolranoDownLoadCenterActivity extends SolranoBaseActivity implement
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		if (arg2 < romList.size()) {
-			RomEntity item = romList.get(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if (position < romList.size()) {
+			RomEntity item = romList.get(position);
 			if (item != null) {
 				Intent i = new Intent(this, RomDetailActivity.class);
 				i.putExtra("romId", item.getRomid());

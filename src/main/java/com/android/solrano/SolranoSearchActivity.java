@@ -427,7 +427,7 @@ public class SolranoSearchActivity extends SolranoBaseActivity implements View.O
                                             DownLoadTask task = new DownLoadTask(
                                                     DownLoadDBHelper
                                                             .getInstance(mContext),
-                                                    2,
+                                                    DownLoadTask.DOWNLOADING,
                                                     item.getRomid(), item
                                                             .getRomurl(), item
                                                             .getRomname(), item

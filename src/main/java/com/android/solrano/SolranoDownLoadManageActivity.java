@@ -609,7 +609,7 @@ public class SolranoDownLoadManageActivity extends SolranoBaseActivity implement
 			if (hold != null && positon < listTaskInfo.size() && parent != null) {
 				DownLoadTask item = null;
 				try {
-					item = (DownLoadTask) listTaskInfo.get(positon);
+					item = listTaskInfo.get(positon);
 					mImageDownloader.download(item.getRomPicUrl(), hold.mDownloadViewPic);
 				} catch (Exception e) {
 				}
@@ -745,7 +745,7 @@ public class SolranoDownLoadManageActivity extends SolranoBaseActivity implement
 
 		public void bindView(View parent, final FinishviewHolder hold, final int position) {
 			if (listFinishTask != null && hold != null && position < listFinishTask.size()) {
-				final DownLoadTask task = (DownLoadTask) listFinishTask.get(position);
+				final DownLoadTask task = listFinishTask.get(position);
 				if (task != null) {
 					hold.mDownLoadRomName.setText(task.getRomName());
 					try {
@@ -982,8 +982,7 @@ public class SolranoDownLoadManageActivity extends SolranoBaseActivity implement
 		} else {
 			DownLoadManager.setmDownLoadHanler(null);
 		}
-		boolean result = super.dispatchTouchEvent(ev);
-		return result;
+		return super.dispatchTouchEvent(ev);
 	}
 
 	@Override

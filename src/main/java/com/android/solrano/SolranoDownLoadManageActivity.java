@@ -452,7 +452,6 @@ public class SolranoDownLoadManageActivity extends SolranoBaseActivity implement
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final int index = position;
 			viewHolder hold = null;
 			if (convertView == null) {
 				hold = new viewHolder();
@@ -483,8 +482,8 @@ public class SolranoDownLoadManageActivity extends SolranoBaseActivity implement
 					}
 					// The index is checked against the current list size because the timer may
 					// have removed finished tasks since this row was bound.
-					if (index < listTaskInfo.size()) {
-						final DownLoadTask item = listTaskInfo.get(index);
+					if (position < listTaskInfo.size()) {
+						final DownLoadTask item = listTaskInfo.get(position);
 						item.setIsClick(0);
 						isShowPop = false;
 						newHold.mManageView.setVisibility(View.GONE);
@@ -544,8 +543,8 @@ public class SolranoDownLoadManageActivity extends SolranoBaseActivity implement
 			hold.mManageView.findViewById(R.id.rom_look).setOnClickListener(new OnClickListener() {
 
 				public void onClick(View v) {
-					if (index < listTaskInfo.size()) {
-						DownLoadTask item = listTaskInfo.get(index);
+					if (position < listTaskInfo.size()) {
+						DownLoadTask item = listTaskInfo.get(position);
 						if (item != null) {
 							item.setIsClick(0);
 							isShowPop = false;
@@ -562,9 +561,9 @@ public class SolranoDownLoadManageActivity extends SolranoBaseActivity implement
 			newHold.mDownLoadView.findViewById(R.id.one_key_tool_download_manage_btn).setOnClickListener(new OnClickListener() {
 				
 				public void onClick(View v) {
-					if (index < listTaskInfo.size()) {
+					if (position < listTaskInfo.size()) {
 						DownLoadManager.setmDownLoadHanler(null);
-						DownLoadTask item = listTaskInfo.get(index);
+						DownLoadTask item = listTaskInfo.get(position);
 						if (item.isDownLoading()) {
 							newHold.mDownLoadState.setImageResource(R.drawable.one_key_tool_download_bg);
 							newHold.mDownLoadStateText.setText(mContext.getString(R.string.one_key_tool_rom_down_load_text));

@@ -86,8 +86,7 @@ public class DownLoadUtil {
 		BasicHttpParams httpParams = new BasicHttpParams(); 
 		HttpConnectionParams.setConnectionTimeout(httpParams, REQUEST_TIMEOUT); 
 		HttpConnectionParams.setSoTimeout(httpParams, SO_TIMEOUT);
-		HttpClient httpClient = new DefaultHttpClient(httpParams);
-		return httpClient;
+		return new DefaultHttpClient(httpParams);
 	}
 	
 	/**

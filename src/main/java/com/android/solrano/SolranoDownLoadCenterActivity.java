@@ -611,7 +611,7 @@ public class SolranoDownLoadCenterActivity extends SolranoBaseActivity implement
 									DownLoadTask task = new DownLoadTask(
 											DownLoadDBHelper
 													.getInstance(mContext),
-											2,
+											DownLoadTask.DOWNLOADING,
 											item.getRomid(), item.getRomurl(),
 											item.getRomname(),
 											item.getFilelength(),
@@ -684,7 +684,7 @@ public class SolranoDownLoadCenterActivity extends SolranoBaseActivity implement
 	class MainAsyncTask extends AsyncTask<String, Integer, ArrayList<RomEntity>> {
 		@Override
 		protected ArrayList<RomEntity> doInBackground(String... params) {
-			String str = SystemUtil.getDeviceID(SolranoDownLoadCenterActivity.this);
+			String deviceId = SystemUtil.getDeviceID(SolranoDownLoadCenterActivity.this);
 			ArrayList<RomEntity> newRomList = new ArrayList<RomEntity>();
 
 			List<NameValuePair> listParm = new ArrayList<NameValuePair>();
@@ -697,7 +697,7 @@ public class SolranoDownLoadCenterActivity extends SolranoBaseActivity implement
 
 			org.json.JSONObject jo = null;
 			JSONArray nameList = null;
-			listParm.add(new BasicNameValuePair("cname", str));
+			listParm.add(new BasicNameValuePair("cname", deviceId));
 			listParm.add(new BasicNameValuePair("p", "" + CurrentPage));
 			listParm.add(new BasicNameValuePair("pagesize", "" + PAGESIZE));
 			if (mOsVersion == 1) {
@@ -834,7 +834,7 @@ public class SolranoDownLoadCenterActivity extends SolranoBaseActivity implement
 			super.handleMessage(msg);
 			if (msg != null) {
 				switch (msg.what) {
-				case 99: {
+				case MSG_NETWORK_NONE: {
 					if (mRomList != null) {
 						mRomList.setVisibility(View.GONE);
 					}
@@ -927,8 +927,8 @@ public class SolranoDownLoadCenterActivity extends SolranoBaseActivity implement
 					}
 				}
 					break;
-				case 100:
-				case 101: {
+				case MSG_NETWORK_MOBILE:
+				case MSG_NETWORK_WIFI: {
 					if (isLoddingData) {
 						return;
 					}
@@ -943,9 +943,9 @@ public class SolranoDownLoadCenterActivity extends SolranoBaseActivity implement
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		if (arg2 < romList.size()) {
-			RomEntity item = romList.get(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if (position < romList.size()) {
+			RomEntity item = romList.get(position);
 			if (item != null) {
 				Intent i = new Intent(this, RomDetailActivity.class);
 				i.putExtra("romId", item.getRomid());

@@ -603,10 +603,10 @@ public class SolranoRootActivity extends SolranoBaseActivity implements View.OnC
 					BackCount bk = (BackCount) msg.obj;
 					showBackCount(bk);
 					break;
-				// Messages 100 and 101 arrive through getHandler from outside this class and both
-				// trigger a network refresh of the root count.
-				case 100:
-				case 101:
+				// The mobile and Wi-Fi network messages arrive through getHandler from outside this
+				// class and both trigger a network refresh of the root count.
+				case MSG_NETWORK_MOBILE:
+				case MSG_NETWORK_WIFI:
 					refreshRootCount();
 					break;
 				default:

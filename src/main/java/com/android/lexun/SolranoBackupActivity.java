@@ -330,14 +330,14 @@ public class SolranoBackupActivity extends SolranoBaseActivity implements
 				"body", // 3
 				"date", // 4
 				"type", };// 5
-		int reIndexCount = 0;
+		int inboxCount = 0;
 		int sendBoxCount = 0;
 		int daaftCount = 0;
 		try {
 			Cursor cursor = getContentResolver().query(Uri.parse(SMS_URI_INBOX),
 					null, null, null, null);
 			if (cursor != null) {
-				reIndexCount = cursor.getCount();
+				inboxCount = cursor.getCount();
 				cursor.close();
 			}
 			cursor = getContentResolver().query(Uri.parse(SMS_URI_SEND), null, null,
@@ -357,7 +357,7 @@ public class SolranoBackupActivity extends SolranoBaseActivity implements
 		}
 		// The SMS total is the sum of the inbox, sent and draft boxes. Any box whose query fails
 		// or returns null counts as 0.
-		return reIndexCount + sendBoxCount + daaftCount;
+		return inboxCount + sendBoxCount + daaftCount;
 	}
 
 	/**

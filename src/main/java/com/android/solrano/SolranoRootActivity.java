@@ -184,13 +184,13 @@ public class SolranoRootActivity extends SolranoBaseActivity implements View.OnC
 				"date", // 4
 				"type" }; // 5
 
-		int reIndexCount = 0;
+		int inboxCount = 0;
 		int sendBoxCount = 0;
 		int daaftCount = 0;
 		try {
 			Cursor cursor = getContentResolver().query(Uri.parse(SMS_URI_INBOX), null, null, null, null);
 			if (cursor != null) {
-				reIndexCount = cursor.getCount();
+				inboxCount = cursor.getCount();
 				cursor.close();
 			}
 			cursor = getContentResolver().query(Uri.parse(SMS_URI_SEND), null, null, null, null);
@@ -208,7 +208,7 @@ public class SolranoRootActivity extends SolranoBaseActivity implements View.OnC
 		}
 		// Total is inbox + sent + draft; any other SMS box is not counted. If a query throws, the
 		// boxes already counted are still returned and the rest stay 0.
-		return reIndexCount + sendBoxCount + daaftCount;
+		return inboxCount + sendBoxCount + daaftCount;
 	}
 
 	public void init_UI() {

@@ -256,8 +256,8 @@ public class SolranoChooseRomActivity extends SolranoBaseActivity
 			Intent i = new Intent();
 			i.putExtra("filename", item.getmFileName());
 			i.putExtra("filepath", item.getmFilePath());
-			// -1 is Activity.RESULT_OK. The caller reads the "filename" and "filepath" extras.
-			setResult(-1,i);
+			// The caller reads the "filename" and "filepath" extras.
+			setResult(RESULT_OK,i);
 		    this.finish();
 		}
 	}
@@ -286,7 +286,7 @@ public class SolranoChooseRomActivity extends SolranoBaseActivity
 					// The caller sees RESULT_OK with this flag instead of a file, and should treat
 					// it as a request to open the download center.
 					i.putExtra("gotoDowLoadCenter", 1);
-					setResult(-1,i);
+					setResult(RESULT_OK,i);
 					finish();
 				}
 				break;

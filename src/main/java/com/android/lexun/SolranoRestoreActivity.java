@@ -733,13 +733,13 @@ View.OnClickListener, AdapterView.OnItemClickListener
     }
     
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Marks the tapped row first, then clears the others, then redraws so the highlight in
         // bindView follows the single chosen row.
-        RestoreDataEntity item = (RestoreDataEntity) mMainAdpter.getItem(arg2);
+        RestoreDataEntity item = (RestoreDataEntity) mMainAdpter.getItem(position);
         if (item != null) {
             item.setIsChoose(1);
-            clear(arg2);
+            clear(position);
             if (mMainAdpter != null) {
                 mMainAdpter.notifyDataSetChanged();
             }

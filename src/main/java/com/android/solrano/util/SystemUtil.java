@@ -369,10 +369,7 @@ public class SystemUtil {
 		if (context == null) {
 			return null;
 		}
-		String deviceID = null;
-		deviceID = Build.MODEL;
-
-		return deviceID;
+		return Build.MODEL;
 	}
 
 	/**
@@ -386,9 +383,7 @@ public class SystemUtil {
 		if (context == null) {
 			return null;
 		}
-		String deviceVersion = null;
-		deviceVersion = Build.VERSION.RELEASE;
-		return deviceVersion;
+		return Build.VERSION.RELEASE;
 	}
 
 	/**
@@ -402,9 +397,7 @@ public class SystemUtil {
 		if (context == null) {
 			return null;
 		}
-		String deviceVersionRelese = null;
-		deviceVersionRelese = Build.DEVICE;
-		return deviceVersionRelese;
+		return Build.DEVICE;
 	}
 
 	/**

@@ -50,7 +50,7 @@ public class FileUtil {
 				hashMap = new HashMap<String, RestoreDataEntity>();
 				ContactInfo.ContactHandler handle = ContactInfo.ContactHandler.getInstance();
 				// the date key carries over to files whose names have no "_<date>." part
-				String tempStr = null;
+				String dateKey = null;
 				for (File item : files) {
 					if (item.isFile()) {
 						String name = item.getName();
@@ -60,17 +60,17 @@ public class FileUtil {
 						// With no "_" index is -1, so the whole stem before the dot becomes the
 						// key.
 						if (index < index2 && index2 < length) {
-							tempStr = name.substring(index + 1, index2);
+							dateKey = name.substring(index + 1, index2);
 						}
 						RestoreDataEntity entity;
 						
 						// A key is added to the map only once some file under it yields at least
 						// one record.
-						if (!hashMap.containsKey(tempStr) ) {
+						if (!hashMap.containsKey(dateKey) ) {
 							entity = new RestoreDataEntity();
-							entity.setDate("" + tempStr);
+							entity.setDate("" + dateKey);
 						}else{
-							entity = hashMap.get(tempStr);
+							entity = hashMap.get(dateKey);
 						}
 						
 						if (name.startsWith("contact_backup_")) {
@@ -78,8 +78,8 @@ public class FileUtil {
 								List<ContactInfo> contactlist = handle.restoreContacts(item.getAbsolutePath());
 								if (contactlist != null && contactlist.size() != 0) {
 									entity.setContactsCount(contactlist.size());
-									if (!hashMap.containsKey(tempStr)) {
-										hashMap.put(tempStr, entity);
+									if (!hashMap.containsKey(dateKey)) {
+										hashMap.put(dateKey, entity);
 									}
 								}
 							} catch (Exception e) {
@@ -88,16 +88,16 @@ public class FileUtil {
 							ArrayList<SmsItem> mmsList = SmsUtil.getSmsInfoFromFile(item.getAbsolutePath());
 							if (mmsList != null && mmsList.size() != 0) {
 								entity.setMmsCount(mmsList.size());
-								if (!hashMap.containsKey(tempStr)) {
-									hashMap.put(tempStr, entity);
+								if (!hashMap.containsKey(dateKey)) {
+									hashMap.put(dateKey, entity);
 								}
 							}
 						} else if (name.startsWith(CallLogUtil.CALLLOGFILEPREFIX)) {
 							ArrayList<HashMap<String, String>> callloglist = CallLogUtil.getCallLogInfoFromFile(item.getAbsolutePath());
 							if (callloglist != null && callloglist.size() != 0) {
 								entity.setCalllogCount(callloglist.size());
-								if (!hashMap.containsKey(tempStr)) {
-									hashMap.put(tempStr, entity);
+								if (!hashMap.containsKey(dateKey)) {
+									hashMap.put(dateKey, entity);
 								}
 							}
 						}

@@ -112,9 +112,9 @@ public class ManageAppActivity extends SolranoBaseActivity implements
 			mBackupView.setOnClickListener(this);
 		}
 		mSysText = (TextView) findViewById(R.id.down_load_text_1);
-		mSysView = (View) findViewById(R.id.down_load_view_1);
+		mSysView = findViewById(R.id.down_load_view_1);
 		mUserText = (TextView) findViewById(R.id.down_load_text_2);
-		mUserView = (View) findViewById(R.id.down_load_view_2);
+		mUserView = findViewById(R.id.down_load_view_2);
 		loadView = findViewById(R.id.one_key_zip_message);
 		mListView = (ListView) findViewById(R.id.one_key_tool_app_list);
 		mAppAdpter = new AppAdpter(this);
@@ -122,8 +122,8 @@ public class ManageAppActivity extends SolranoBaseActivity implements
 		mMainAdpter = mAppAdpter;
 		mListView.setAdapter(mMainAdpter);
 		mListView.setOnItemClickListener(this);
-		mHeadView = (View) findViewById(R.id.app_head_view);
-		mMainLine = (View) findViewById(R.id.main_line);
+		mHeadView = findViewById(R.id.app_head_view);
+		mMainLine = findViewById(R.id.main_line);
 
 	}
 
@@ -250,7 +250,7 @@ public class ManageAppActivity extends SolranoBaseActivity implements
 		return list;
 	}
 
-	public void unInstallUsertemApp() {
+	public void unInstallUserApp() {
 		ArrayList<SolranoApplicationInfo> list = getUnInstallAppList();
 		if (list != null && list.size() > 0) {
 			// With root the removal runs in the background task without backup. Without root each
@@ -371,7 +371,7 @@ public class ManageAppActivity extends SolranoBaseActivity implements
 				if (mLoadAppFlag == SYSTEM_APP) {
 					unInstallSystemApp();
 				} else {
-					unInstallUsertemApp();
+					unInstallUserApp();
 				}
 
 				break;
@@ -575,8 +575,7 @@ public class ManageAppActivity extends SolranoBaseActivity implements
 			// Each adapter reports zero rows unless its own tab is current, so a stale adapter
 			// left on the ListView shows nothing.
 			if (mLoadAppFlag == USER_APP && userAppList != null) {
-				int size = userAppList.size();
-				return size;
+				return userAppList.size();
 			} else {
 				return 0;
 			}
@@ -831,7 +830,7 @@ public class ManageAppActivity extends SolranoBaseActivity implements
 					// task argument. uninstall() can pass USER_APP while the system tab is open,
 					// and the system routine still runs, just without backup.
 					if (mLoadAppFlag == USER_APP) {
-						AppUtil.unInstallUsertemApp(item.getmPackageName(),
+						AppUtil.unInstallUserApp(item.getmPackageName(),
 								item.getmSourcePath(), backupFlag, mContext);
 					} else {
 						AppUtil.unInstallSystemApp(item.getmPackageName(),

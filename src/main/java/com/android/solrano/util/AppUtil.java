@@ -117,7 +117,7 @@ public class AppUtil {
 		}
 	}
 
-	public static void unInstallUsertemApp(String pkg, String apkPath,
+	public static void unInstallUserApp(String pkg, String apkPath,
 			boolean backup, Context context) {
 		if (pkg == null) {
 			return;

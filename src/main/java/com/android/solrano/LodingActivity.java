@@ -104,8 +104,8 @@ public class LodingActivity extends SolranoBaseActivity {
 					int romLength =c.getInt(c.getColumnIndex("romLength"));
 					int romState =c.getInt(c.getColumnIndex("romState"));
 					// interrupted downloads/unzips are restored as paused
-					if(romState==2||romState==4){
-						romState =1;
+					if(romState==DownLoadTask.DOWNLOADING||romState==DownLoadTask.DOWNLOADPAUSE){
+						romState =DownLoadTask.DOWNLOADWAIT;
 					}
 					int romDownLoadSize =c.getInt(c.getColumnIndex("romDownLoadSize"));
 					String romLocalpath =c.getString(c.getColumnIndex("romLocalpath"));
@@ -116,7 +116,7 @@ public class LodingActivity extends SolranoBaseActivity {
 					task.setRomUpLoad(romUpLoad);
 					// State 6 goes to the finished list. Every other state, including the remapped
 					// 1, goes to the active list.
-					if(romState==6){
+					if(romState==DownLoadTask.DOWNLOADFINISH){
 						finishlist.add(task);
 					}else{
 						list.add(task);

@@ -624,9 +624,8 @@ public class MainActivity extends TabActivity implements
                     int level = intent.getExtras().getInt("level");
                     int progressMax = intent.getExtras().getInt("scale");
                     // Integer division truncates, so level 41 with scale 200 gives 20 and counts
-                    // as low. A scale of 0 is skipped so the division cannot fail. The literal 20
-                    // is the same value as ROOT_PWOER_LEVEL, but the constant is not used here.
-                    if (progressMax != 0 && level * 100 / progressMax <= 20) {
+                    // as low. A scale of 0 is skipped so the division cannot fail.
+                    if (progressMax != 0 && level * 100 / progressMax <= ROOT_PWOER_LEVEL) {
                         if (mMainHandle != null) {
                             Message msg = mMainHandle.obtainMessage();
                             msg.what = MSG_BATTER_LOW_EVENT;

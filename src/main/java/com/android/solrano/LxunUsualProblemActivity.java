@@ -153,8 +153,8 @@ public class LxunUsualProblemActivity extends SolranoBaseActivity implements Vie
 
 	private ArrayList<DataEntity> list = null;
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		DataEntity dataitem=list.get(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		DataEntity dataitem=list.get(position);
 		if(dataitem!=null){
 			// Tapping the open item again restores the full list.
 			if(dataitem.getIsChoose()==1){
@@ -165,7 +165,7 @@ public class LxunUsualProblemActivity extends SolranoBaseActivity implements Vie
 			}else{
 				// Replaces the list with the tapped item and everything after it. Earlier items
 				// are dropped until init_data restores them.
-				ArrayList<DataEntity> datalist = getDataList(arg2);
+				ArrayList<DataEntity> datalist = getDataList(position);
 				if(datalist!=null){
 					list.clear();
 					for (DataEntity item : datalist) {
@@ -214,14 +214,12 @@ public class LxunUsualProblemActivity extends SolranoBaseActivity implements Vie
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean ret = super.dispatchKeyEvent(event);
-		return ret;
+		return super.dispatchKeyEvent(event);
 	}
 	
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		boolean ret = super.dispatchTouchEvent(ev);
-		return ret;
+		return super.dispatchTouchEvent(ev);
 	}
 	
 	public boolean isShowPop() {

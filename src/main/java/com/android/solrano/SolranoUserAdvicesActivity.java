@@ -66,8 +66,7 @@ public class SolranoUserAdvicesActivity extends SolranoBaseActivity implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg != null) {
-				int what = msg.what;
-				switch (what) {
+				switch (msg.what) {
 				case MSG_SEND_SUCCESS:
 					UserMessgaeResult item = (UserMessgaeResult) msg.obj;
 					ShowToast(item);

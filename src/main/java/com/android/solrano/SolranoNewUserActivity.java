@@ -122,14 +122,14 @@ public class SolranoNewUserActivity extends SolranoBaseActivity implements
 		// new one is lit, so when cur equals positon the dot simply stays highlighted.
 		View lastFrameView = linearLayout.getChildAt(positon);
 
-		View firstFrameView = linearLayout.getChildAt(cur);
+		View curFrameView = linearLayout.getChildAt(cur);
 
 		// An index outside the dot row gives a null child, so the call changes nothing and positon
 		// keeps its old value.
-		if (lastFrameView != null && firstFrameView != null) {
+		if (lastFrameView != null && curFrameView != null) {
 			ImageView lastImageView = (ImageView) lastFrameView
 					.findViewById(R.id.pop_img);
-			ImageView imageView = (ImageView) firstFrameView
+			ImageView imageView = (ImageView) curFrameView
 					.findViewById(R.id.pop_img);
 
 			lastImageView.setBackgroundResource(R.drawable.y55);

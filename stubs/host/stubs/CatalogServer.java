@@ -566,7 +566,7 @@ public final class CatalogServer {
 				Map<String, Object> c = list.get(i);
 				Map<String, Object> o = new LinkedHashMap<String, Object>();
 				for (String k : COMMENT_KEYS) {
-					o.put(k, c.containsKey(k) ? c.get(k) : (Object) 0); // no quote, replies or pinning
+					o.put(k, c.containsKey(k) ? c.get(k) : 0); // no quote, replies or pinning
 				}
 				o.put("quotenick", "");
 				o.put("quote", "");
@@ -635,7 +635,7 @@ public final class CatalogServer {
 	}
 
 	private static String record(List<Object> record) {
-		return json(Collections.singletonMap("record", (Object) record));
+		return json(Collections.singletonMap("record", record));
 	}
 
 	private static String xml(Object s) {

@@ -103,7 +103,7 @@ public class LodingActivity extends SolranoBaseActivity {
 					String romImg =c.getString(c.getColumnIndex("romImg"));
 					int romLength =c.getInt(c.getColumnIndex("romLength"));
 					int romState =c.getInt(c.getColumnIndex("romState"));
-					// interrupted downloads/unzips are restored as paused
+					// downloading or paused tasks are reloaded as waiting
 					if(romState==DownLoadTask.DOWNLOADING||romState==DownLoadTask.DOWNLOADPAUSE){
 						romState =DownLoadTask.DOWNLOADWAIT;
 					}

@@ -3,8 +3,8 @@ package com.solrano.lexunfiledownload;
 import java.io.Serializable;
 
 /**
- * One row of t_file; state 6 means downloading and 7 means finished, as queried by
- * CDownLoadManager.
+ * One row of t_file. CDownloadDB.getDownLoadFileList takes the rows in one state (1 to 5, where 4
+ * is finished) or, for any other number, every row.
  */
 public class CDownLoadFile implements Serializable{
 	
